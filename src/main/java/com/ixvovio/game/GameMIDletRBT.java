@@ -643,7 +643,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     case 27:
                     case 102:
                         clearDialogImages();
-						game.startLevel(game.currentLevel);
+						game.startLevel(game.stage);
                         nextScreen = 23;
 						break;
                     case 28:
@@ -1142,7 +1142,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                         if (game != null) {
                             Displayable gameView;
 
-                            if (game.isStarted()) {
+                            if (game.isPaused()) {
                                 if (!game.resume()) {
                                     // If the level cannot resume, nothing is shown and
                                     // currentScreen keeps its old value.
@@ -1161,7 +1161,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
                         leftCommand = optionsCommand;
 
-                        if (game.isShowingPrompt()) {
+                        if (game.isMenuScreen()) {
                             centerCommand = okCommand;
                         }
 
@@ -1186,17 +1186,17 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     break;
                 case 27:
                     title = game.getTitleText();
-                    text = "Attempts left: " + game.attemptsLeft + "\n" +
+                    text = "Attempts left: " + game.lives + "\n" +
                         "Press OK to start!";
                     // Rounds the level value up to whole seconds: 30000 gives 30, while 30001 and
                     // 30999 give 31.
-                    game.secondsLeft = (game.getLevelValue(game.currentLevel) + 999) / 1000;
+                    game.secondsLeft = (game.getLevelValue(game.stage) + 999) / 1000;
                     game.clearTexts();
                     centerCommand = okCommand;
                     leftCommand = null;
                     break;
                 case 28:
-                    title = game.lastScore + TextTable.levelEndTitles[0];
+                    title = game.currentScore + TextTable.levelEndTitles[0];
                     titleList = TextTable.levelEndTitles[1];
                     list = TextTable.levelEndItems;
                     centerCommand = okCommand;
@@ -1238,18 +1238,18 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     {
                         String prefix = "";
 
-                        if (game.won)
+                        if (game.bonusEarned)
                         {
                             setDialogImages(game.getBackImages());
                             prefix = game.getWinText() + "\n\n";
                         }
 
                         text = prefix +
-                            "Level " + game.currentLevel + "\n" +
-                            "You have " + (game.getLevelValue(game.currentLevel) + 999) / 1000 + " seconds" + "\n" +
+                            "Level " + game.stage + "\n" +
+                            "You have " + (game.getLevelValue(game.stage) + 999) / 1000 + " seconds" + "\n" +
                             "Press OK to start!";
 
-                        game.secondsLeft = (game.getLevelValue(game.currentLevel) + 999) / 1000;
+                        game.secondsLeft = (game.getLevelValue(game.stage) + 999) / 1000;
                         game.clearTexts();
                         centerCommand = okCommand;
                         leftCommand = null;
@@ -1259,10 +1259,10 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 case 103:
                     title = "Scores!";
                     text =
-                        "Rodney\n" + game.rodneyScore + "\n\n" +
-                        "Fender" + "\n" + game.fenderScore + "\n\n" +
-                        "Piper & Crank" + "\n" + game.piperScore + "\n\n" +
-                        "Total" + "\n" + (game.rodneyScore + game.fenderScore + game.piperScore);
+                        "Rodney\n" + game.bestScore1 + "\n\n" +
+                        "Fender" + "\n" + game.bestScore3 + "\n\n" +
+                        "Piper & Crank" + "\n" + game.bestScore2 + "\n\n" +
+                        "Total" + "\n" + (game.bestScore1 + game.bestScore3 + game.bestScore2);
                     centerCommand = okCommand;
                     leftCommand = nullCommand;
                     break;
@@ -1388,6 +1388,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 case 313:
                 case 314:
                     text = TextTable.levelTexts[screen - helpScreens[0]];
+                    centerCommand = okCommand;
                     leftCommand = backCommand;
                     break;
                 default:
