@@ -1589,8 +1589,8 @@ public final class LevelScreen {
         if (this.grassImage != null)
             drawImageFrame(graphics, this.grassImage, this.carFrame, 3, playerScreenX, playerScreenY, 33);
         else
-            graphics.drawRect(playerScreenX - this.playerWidth / 2, playerScreenY - this.playerHeight,
-                    this.playerWidth, this.playerHeight);
+            graphics.drawRect(playerScreenX - (this.playerWidth >> 9), playerScreenY - (this.playerHeight >> 8),
+                    this.playerWidth >> 8, this.playerHeight >> 8);
         int count = this.ringWrite - this.ringRead;
         int fade = this.phase == 1 ? -1 : this.crashTimer;
         if (count < 0)
