@@ -115,6 +115,9 @@ public final class HudScreen extends Canvas {
     private int helpY;
     private int helpAnchor;
 
+    /**
+     * Creates the full-screen canvas and reads its size.
+     */
     public HudScreen(GameMIDletRBT midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
@@ -202,6 +205,9 @@ public final class HudScreen extends Canvas {
         this.helpAnchor = anchor;
     }
 
+    /**
+     * Returns the card picture, null without art.
+     */
     public Image getHelpImage() {
         return this.helpImage;
     }
@@ -231,6 +237,9 @@ public final class HudScreen extends Canvas {
         this.messageTime = 0;
     }
 
+    /**
+     * Tells whether a message shows over play.
+     */
     public boolean isMessageShowing() {
         return this.message != null;
     }
@@ -267,6 +276,9 @@ public final class HudScreen extends Canvas {
         }
     }
 
+    /**
+     * Asks the MIDlet for a frame.
+     */
     public void requestRepaint() {
         this.midlet.requestRepaint();
     }
@@ -308,10 +320,16 @@ public final class HudScreen extends Canvas {
         requestRepaint();
     }
 
+    /**
+     * Sets the shown view: 0 for the menus.
+     */
     public void setView(int view) {
         this.view = view;
     }
 
+    /**
+     * Draws the splash, or the play or the panel, then the message and the soft keys.
+     */
     protected void paint(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (this.midlet.isClearing()) {
@@ -347,6 +365,9 @@ public final class HudScreen extends Canvas {
         paintSoftKeys(g);
     }
 
+    /**
+     * Soft keys send their commands; game keys count for play, or move and choose in the panel.
+     */
     protected void keyPressed(int keyCode) {
         if (keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY) {
             Command command = keyCode == LEFT_SOFT_KEY ? this.leftCommand : this.centerCommand;
@@ -382,6 +403,9 @@ public final class HudScreen extends Canvas {
         requestRepaint();
     }
 
+    /**
+     * Clears the bit of a game key that is let go.
+     */
     protected void keyReleased(int keyCode) {
         this.heldKeys &= ~(1 << gameAction(keyCode));
     }
@@ -411,6 +435,9 @@ public final class HudScreen extends Canvas {
         }
     }
 
+    /**
+     * Adds the elements of from to the end of to.
+     */
     private static void appendAll(Vector to, Vector from) {
         for (int i = 0; i < from.size(); i++) {
             to.addElement(from.elementAt(i));

@@ -23,6 +23,9 @@ public final class ResourceManager {
     /** Loaded images by number. */
     private final Hashtable images = new Hashtable();
 
+    /**
+     * Keeps the MIDlet that load reports to.
+     */
     public ResourceManager(GameMIDletRBT midlet) {
         this.midlet = midlet;
     }

@@ -20,6 +20,9 @@ public final class SoundManager {
     /** The player that plays now, or null. */
     private Player player = null;
 
+    /**
+     * Sounds are read from the jar; the MIDlet and its resource manager are not needed for that.
+     */
     public SoundManager(GameMIDletRBT midlet, ResourceManager resourceManager) {
     }
 
@@ -64,10 +67,16 @@ public final class SoundManager {
         }
     }
 
+    /**
+     * Sets whether effects play.
+     */
     public void setSoundEnabled(boolean enabled) {
         this.soundEnabled = enabled;
     }
 
+    /**
+     * Sets whether music plays.
+     */
     public void setMusicEnabled(boolean enabled) {
         this.musicEnabled = enabled;
     }
