@@ -305,8 +305,7 @@ public final class HudScreen extends Canvas {
      * Leaves no message or keys from before when a new game starts.
      */
     public void clearScreen() {
-        this.message = null;
-        this.messageTime = 0;
+        setMessage(null);
         resumeScreen();
     }
 
