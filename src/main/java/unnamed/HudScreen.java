@@ -498,7 +498,8 @@ public final class HudScreen extends Canvas {
         }
         int x = this.panelX + this.margin;
         int y = this.panelY + this.margin;
-        int bottom = this.panelY + this.panelHeight - this.margin;
+        // Text and rows end above the soft-key strip, which is drawn over the bottom of the screen.
+        int bottom = Math.min(this.panelY + this.panelHeight - this.margin, screenHeight - SOFT_KEY_HEIGHT);
         g.setClip(x, y, textWidth(), bottom - y);
         g.setColor(this.inkColor);
         Font bold = this.midlet.boldFont;

@@ -1,8 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +82,41 @@ public class MenuTest {
         assertTrue(phone.shown().contains("v.1.0"));
         phone.press(Phone.SOFT1);
         phone.waitScreen(3);
+    }
+
+    @Test
+    public void aboutScrolledToTheEndShowsItsLastLineWholeAboveTheSoftKeys() {
+        phone.choose(5);
+        phone.waitScreen(7);
+        HudScreen canvas = phone.canvas();
+        Vector<?> lines = (Vector<?>) Phone.get(canvas, "textLines");
+        for (int i = 0; i < lines.size(); i++) {
+            phone.press(Phone.DOWN);
+        }
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        Image shown = Image.createImage(width, height);
+        Image expected = Image.createImage(width, height);
+        phone.onUi(() -> {
+            canvas.paint(shown.getGraphics());
+            // The same picture with the last line drawn anew right above the strip of 15 pixels.
+            Font font = phone.midlet.defaultFont;
+            int x = (Integer) Phone.get(canvas, "panelX") + (Integer) Phone.get(canvas, "margin");
+            int top = height - 15 - font.getHeight();
+            Graphics g = expected.getGraphics();
+            g.drawImage(shown, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x, top, width - 2 * x, font.getHeight());
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, width, height);
+            g.setColor(0x000000);
+            g.setFont(font);
+            g.drawString((String) lines.lastElement(), x, top, Graphics.TOP | Graphics.LEFT);
+        });
+        int[] shownPixels = new int[width * height];
+        int[] expectedPixels = new int[width * height];
+        shown.getRGB(shownPixels, 0, width, 0, 0, width, height);
+        expected.getRGB(expectedPixels, 0, width, 0, 0, width, height);
+        assertArrayEquals(expectedPixels, shownPixels);
     }
 
     @Test
