@@ -20,6 +20,9 @@ public final class SoundManager {
     /** The player that plays now, or null. */
     private Player player = null;
 
+    /** Whether the player that plays now plays music. */
+    private boolean playingMusic = false;
+
     /**
      * Sounds are read from the jar; the MIDlet and its resource manager are not needed for that.
      */
@@ -33,19 +36,19 @@ public final class SoundManager {
     public synchronized void playSound(int id, int volume) {
         if (id == AnimationTable.MENU_MUSIC || id == AnimationTable.GAME_MUSIC) {
             if (this.musicEnabled) {
-                play(id, volume, -1);
+                play(id, volume, -1, true);
             }
         } else if (this.soundEnabled) {
-            play(id, volume, 1);
+            play(id, volume, 1, false);
         }
     }
 
     /**
-     * Plays id as music while music is enabled.
+     * Plays the tune id once, as music, while music is enabled.
      */
     public synchronized void playMusic(int id) {
         if (this.musicEnabled) {
-            play(id, 0, -1);
+            play(id, 0, 1, true);
         }
     }
 
@@ -75,17 +78,21 @@ public final class SoundManager {
     }
 
     /**
-     * Sets whether music plays.
+     * Sets whether music plays; turning music off stops the music that plays, not an effect.
      */
-    public void setMusicEnabled(boolean enabled) {
+    public synchronized void setMusicEnabled(boolean enabled) {
         this.musicEnabled = enabled;
+        if (!enabled && this.playingMusic) {
+            stop();
+        }
     }
 
     /**
-     * Stops what plays, then plays /id.mid loops times (-1 without end).
+     * Stops what plays, then plays /id.mid loops times (-1 without end), as music or as an effect.
      */
-    private void play(int id, int volume, int loops) {
+    private void play(int id, int volume, int loops, boolean music) {
         stop();
+        this.playingMusic = music;
         try {
             this.player = Manager.createPlayer(getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
             this.player.realize();

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 17: music and effects. These machines have no audio line, so the phone reports each player
- * it is asked for with a stack trace naming the caller; the tests count those.
+ * it is asked for with a stack trace naming the caller; the tests count those, or read the state
+ * of the player the game keeps.
  */
 public class SoundTest {
     private Phone phone = Phone.boot();
@@ -84,5 +87,13 @@ public class SoundTest {
             Thread.sleep(1200);
             phone.release(Phone.RIGHT);
         }));
+    }
+
+    @Test
+    public void musicOffStopsTheMusicThatPlays() {
+        Player music = (Player) Phone.get(phone.midlet.soundManager, "player");
+        assertEquals(Player.STARTED, music.getState());
+        flipOption(1);
+        assertEquals(Player.CLOSED, music.getState());
     }
 }
