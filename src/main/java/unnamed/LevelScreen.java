@@ -606,7 +606,7 @@ public final class LevelScreen {
         this.offsetX = 0;
         // Starts 40 pixels right of the second sign point.
         this.scrollX = (points[2] + 40 << 8);
-        this.scrollY = (this.roadImages[0].getHeight() / 2);
+        this.scrollY = (this.roadImages[0].getHeight() / 2 << 8);
         // set view width of roadbed
         this.viewWidth = (this.right - this.left);
         // set view height of roadbed
@@ -1584,7 +1584,7 @@ public final class LevelScreen {
             drawGrid(graphics, 6556416, this.left, groundY, this.right, this.bottom, stepX, stepY, shift - 1, -1);
             drawGrid(graphics, 9438976, this.left, groundY, this.right, this.bottom, stepX, stepY, shift, 0);
         }
-        int playerScreenX = this.playerX >> 8 + this.left;
+        int playerScreenX = (this.playerX >> 8) + this.left;
         int playerScreenY = this.bottom;
         if (this.grassImage != null)
             drawImageFrame(graphics, this.grassImage, this.carFrame, 3, playerScreenX, playerScreenY, 33);
@@ -1759,7 +1759,7 @@ public final class LevelScreen {
         }
         this.animTime -= elapsed;
         if (this.animTime < 0)
-            this.animTime += 3000 * (1 + -this.spawnTimer / 3000);
+            this.animTime += 3000 * (1 + -this.animTime / 3000);
         switch (this.phase2) {
             case 1:
                 // Playback ends once every step has had its second; input begins on the next tick.
@@ -1945,7 +1945,7 @@ public final class LevelScreen {
         }
         paintParticles(graphics, cx, size);
         if (this.animImage != null)
-            drawImageFrame(graphics, this.animImage, this.animTime / 375 % 2, 2, this.left + cx, this.left
+            drawImageFrame(graphics, this.animImage, this.animTime / 375 % 2, 2, cx, this.top
                     + size, 3);
         else {
             graphics.setColor(16777215);
@@ -2060,7 +2060,7 @@ public final class LevelScreen {
     private void paintParticles(Graphics graphics, int cx, int cy) {
         int rows = 29;
         int columns = 13;
-        int scale = (this.right - this.left) * (this.bottom - this.left);
+        int scale = (this.right - this.left) * (this.bottom - this.top);
         int[] colors = { 3722494, 5887482, 11467775 };
         for (int row = 0; row < rows * 3 / 4; row++) {
             int rowY = row * (this.bottom - this.top) / rows;
@@ -2535,7 +2535,7 @@ public final class LevelScreen {
         for (int lane = 0; lane < this.lanePos.length; lane++) {
             // Bar depth is row 14 plus lanePos, matching the stop depth in updateLevelThree. Bar k
             // spans the 4 units from post k to post k + 1.
-            int barY = this.top + 14 * this.yUnit + (this.lanePos[lane] * this.yUnit >> 8) >> 8;
+            int barY = this.top + (14 * this.yUnit + (this.lanePos[lane] * this.yUnit >> 8) >> 8);
             int x = this.left + (barX >> 8);
             int radius = this.dotRadius;
             if (radius > 0) {

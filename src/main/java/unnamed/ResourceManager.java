@@ -31,8 +31,8 @@ public final class ResourceManager {
     }
 
     /**
-     * Returns image n, read from /n.png the first time; kind is 0 at every call. A missing file
-     * throws.
+     * Returns image n, read from /n.png the first time; the game keeps one image per number, and
+     * kind, getImage's id, is 0 at every call. A missing file throws.
      */
     public Image loadImage(int n, int kind) throws java.io.IOException {
         Integer key = new Integer(n);

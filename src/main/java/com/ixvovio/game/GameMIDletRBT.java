@@ -251,10 +251,10 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 {
                     scoreNames[i] = new String(dis.readUTF());
                     scoreValues[i] = dis.readInt();
-                    dis.close();
                 }
 				
                 playerName = dis.readUTF();
+                dis.close();
             }
         } catch (Exception e) {
             // Values read before a failure stay in the arrays.
@@ -1902,7 +1902,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
                 if (cached == null)
                 {
-                    image = resourceManager.loadImage(category, 0);
+                    image = resourceManager.loadImage(category, id);
                     
                     imageCache.put(key, image);
                 }
@@ -1913,7 +1913,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
             }
             else
             {
-                image = resourceManager.loadImage(category, 0);
+                image = resourceManager.loadImage(category, id);
             }
             
             return image;
