@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: the collector cards. */
+/** The collector cards. */
 public class CardsTest {
     private final Phone phone = Phone.boot();
 

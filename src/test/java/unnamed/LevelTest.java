@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 10 to 13: the three levels and the flow between their stages. */
+/** The three levels and the flow between their stages. */
 public class LevelTest {
     private final Phone phone = Phone.boot();
 

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2, 3, 5, 6 and 8: the main menu, Quit, Help, About and High Scores. */
+/** The main menu, Quit, Help, About and High Scores. */
 public class MenuTest {
     private final Phone phone = Phone.boot();
 

@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4, Options, and the records that keep options, cards and high scores across starts. */
+/** Options, and the records that keep options, cards and high scores across starts. */
 public class OptionsTest {
     private Phone phone = Phone.boot();
 

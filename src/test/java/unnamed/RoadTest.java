@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 9 and 16: the road, its signs and menu, and the phone pausing the game. */
+/** The road, its signs and menu, and the phone pausing the game. */
 public class RoadTest {
     private final Phone phone = Phone.boot();
 

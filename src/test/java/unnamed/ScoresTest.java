@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 14 and 15: the in-level menu, the scores and the name entry. */
+/** The in-level menu, the scores and the name entry. */
 public class ScoresTest {
     private Phone phone = Phone.boot();
 

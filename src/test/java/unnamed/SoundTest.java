@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 17: music and effects. These machines have no audio line, so the phone reports each player
+ * Music and effects. These machines have no audio line, so the phone reports each player
  * it is asked for with a stack trace naming the caller; the tests count those, or read the state
  * of the player the game keeps.
  */

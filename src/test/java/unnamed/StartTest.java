@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the start, and the error screen when the road image is missing. */
+/** The start, and the error screen when the road image is missing. */
 public class StartTest {
     @Test
     public void startsThroughTheSplashToTheMainMenu() {
