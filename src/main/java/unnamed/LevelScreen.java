@@ -715,12 +715,6 @@ public final class LevelScreen {
         // The two periods line up only every 21000 ms, so the sway does not repeat quickly.
         this.phaseX = ((this.phaseX + elapsed) % 3000);
         this.phaseY = ((this.phaseY + elapsed) % 3500);
-        int angleX = this.phaseX << 8;
-        angleX = angleX * 360 / 3000;
-        int angleY = this.phaseY << 8;
-        angleY = (angleY * 360 / 3500 + 23040) % 92160;
-        this.sinX = this.xUnit;
-        this.sinY = this.yUnit;
         // Phase is turned into degrees * 256 for sin. The largest value, 2999 << 8 times 360,
         // stays below int overflow. Adding 23040 turns the vertical term into a cosine.
         this.sinX = sin((this.phaseX << 8) * 360 / 3000);
@@ -817,7 +811,6 @@ public final class LevelScreen {
                 if (this.signTimer < 0)
                     this.signTimer += 500 * (1 + -this.signTimer / 500);
             }
-            int probeY = carY + 0;
             for (int p = 0; p < this.pathPoints.length; p += 2) {
                 int x = carX;
                 // Measures across the seam when a sign is near one edge and the car near the
@@ -829,7 +822,7 @@ public final class LevelScreen {
                 int distX = x - this.pathPoints[p];
                 if (distX < 0)
                     distX = -distX;
-                int distY = probeY - this.pathPoints[(p + 1)];
+                int distY = carY - this.pathPoints[(p + 1)];
                 if (distY < 0)
                     distY = -distY;
                 // Distance is the larger of the two axis distances. A sign is picked only within
@@ -909,7 +902,6 @@ public final class LevelScreen {
         int cx = (-this.scrollX >> 8) + this.left + this.viewWidth / 2;
         int cy = (-this.scrollY >> 8) + this.top + 30 + this.viewHeight / 2;
         graphics.setClip(this.left, this.top + 30, this.viewWidth, this.viewHeight);
-        int width = this.viewWidth;
         if (this.roadImages != null) {
             for (int m = 0; m < this.roadImages.length; m++) {
                 int n = m << 1;
@@ -931,12 +923,10 @@ public final class LevelScreen {
                     x1 += wrap;
                     x2 += wrap;
                 }
-                int count = 0;
                 while (x1 < this.right) {
                     graphics.drawImage(this.roadImages[m], x1, y1, 20);
                     x1 += this.roadWidth;
                     x2 += this.roadWidth;
-                    count++;
                 }
             }
         }
@@ -978,7 +968,6 @@ public final class LevelScreen {
                 if (x1 < minX) {
                     int wrap = this.roadWidth * (1 + -x2 / this.roadWidth);
                     x1 += wrap;
-                    int unusedX = x2 - wrap;
                 }
                 int y = this.pathPoints[(m + 1)] + originY;
                 // Point k uses frame counter k, so pathPoints must not hold more points than
@@ -1020,10 +1009,9 @@ public final class LevelScreen {
         paintHedge(graphics, carX, hedgeY);
         int bushHeight = paintBushes(graphics, carX, carY);
         int halfWidth = carHalfWidth();
-        int n = 2;
         // The two-frame animation alternates every 4 pixels of vertical distance between the car
         // and the hedge line.
-        int frame = (hedgeY - carY) / 4 % n;
+        int frame = (hedgeY - carY) / 4 % 2;
         int wheelHeight = paintWheels(graphics, carX, carY, hedgeY, frame, halfWidth);
         paintShoulder(graphics, carX, carY, hedgeY, bushHeight, wheelHeight, halfWidth);
         paintFlags(graphics, carX, hedgeY, wheelHeight, halfWidth, frame);
@@ -1042,7 +1030,7 @@ public final class LevelScreen {
             height = this.bushImage.getHeight();
             // Shows the frame of the near sign while any sign is in range. It shows frame 0
             // otherwise, or when hitSign is -1.
-            int frame = this.signLevel > 0 ? this.hitSign - 0 : 0;
+            int frame = this.signLevel > 0 ? this.hitSign : 0;
             if (frame < 0)
                 frame = 0;
             drawImageFrame(graphics, this.bushImage, frame, 4, x, y, 3);
@@ -1084,7 +1072,6 @@ public final class LevelScreen {
     private void paintHedge(Graphics graphics, int x, int y) {
         if (this.hedgeImage != null) {
             int width = this.hedgeImage.getWidth() / 2;
-            this.hedgeImage.getHeight();
             // The frame flips every half tile of x. The start is pulled to zero or below so tiles
             // cover the left edge: x 50 with 20-pixel tiles starts at -10 on frame 1.
             int frame = x * 2 / width % 2;
@@ -1318,10 +1305,6 @@ public final class LevelScreen {
 
     public void setupLevelOne(int stage) {
         this.timeLeft = 16000;
-        int width = this.right - this.left;
-        int height = this.bottom - this.top;
-        int widthFixed = width << 8;
-        int heightFixed = height << 8;
         this.playerX = (this.targetX = this.trackWidthFixed / 2);
         // Rows hold six values: columns 0 to 3 are sweep speed, the random reversal range, the
         // drop interval and the fall time.
@@ -1436,8 +1419,8 @@ public final class LevelScreen {
                 int[] unusedBox = null;
                 dropBox[4] = this.carWidthFixed;
                 dropBox[5] = this.carHeightFixed;
-                playerBox[4] = (this.playerWidth + 0);
-                playerBox[5] = (this.playerHeight + 0);
+                playerBox[4] = this.playerWidth;
+                playerBox[5] = this.playerHeight;
                 // The player box sits at the track bottom. Its x spans this tick's move, but
                 // overlaps compares only the new x.
                 playerBox[1] = (playerBox[3] = this.trackHeightFixed - this.playerHeight / 2);
@@ -1705,7 +1688,6 @@ public final class LevelScreen {
     }
 
     public void setupLevelTwo(int stage) {
-        int unused = 0;
         int row = (getLevelRow(stage) - 1) * 2;
         this.sequenceLength = SIGN_TABLE[row];
         int changeChance = SIGN_TABLE[(row + 1)];
@@ -1730,7 +1712,6 @@ public final class LevelScreen {
         }
         // Allows two seconds per step to enter the sequence.
         this.timeLeft = (this.sequenceLength * 2000);
-        int heightFixed = this.bottom - this.top << 8;
         // Starts one second early so playback has a lead-in.
         this.introTime = -1000;
         this.phase2 = 1;
@@ -1743,7 +1724,6 @@ public final class LevelScreen {
     public void updateLevelTwo(int elapsed) {
         int dx = 0;
         int dy = 0;
-        int fire = 0;
         long keys = this.midlet.gameCanvas.getPressedKeys();
         if (keys != 0L) {
             if ((keys & HudScreen.KEY_MASKS[2]) != 0L)
@@ -1754,8 +1734,6 @@ public final class LevelScreen {
                 dy--;
             if ((keys & HudScreen.KEY_MASKS[1]) != 0L)
                 dy++;
-            if ((keys & HudScreen.KEY_MASKS[4]) != 0L)
-                fire = 1;
         }
         this.animTime -= elapsed;
         if (this.animTime < 0)
@@ -2027,13 +2005,12 @@ public final class LevelScreen {
             }
         }
         if (choice != -1) {
-            int quadrant = choice - 0;
             // MIDP arcs run counterclockwise from three o'clock. A 90-degree arc starting at 45 +
             // 90 * choice therefore lights the top quadrant for 0, left for 1, bottom for 2 and
             // right for 3, the same directions the input check expects.
-            int startAngle = 45 + 90 * quadrant;
+            int startAngle = 45 + 90 * choice;
             int arcAngle = 90;
-            graphics.setColor(CHOICE_COLORS[quadrant]);
+            graphics.setColor(CHOICE_COLORS[choice]);
             graphics.fillArc(x, y, width, height, startAngle, arcAngle);
         }
         return choice;
@@ -2090,8 +2067,6 @@ public final class LevelScreen {
         // Offsets are relative to a point 15 pixels left of and 19 pixels above the screen centre.
         int originX = (this.right + this.left) / 2 - 15;
         int originY = (this.bottom + this.top) / 2 - 19;
-        int unusedX = 0;
-        int unusedY = 0;
 
         int headFrame = POSE_X[frameBase + 1];
         int headX = POSE_Y[pointBase + 2] + originX;
@@ -2265,7 +2240,6 @@ public final class LevelScreen {
 
     public void updateLevelThree(int elapsed) {
         int dx = 0;
-        int dy = 0;
         int fire = 0;
         long keys = this.midlet.gameCanvas.getPressedKeys();
         if (keys != 0L) {
@@ -2503,8 +2477,6 @@ public final class LevelScreen {
         height = this.bottom - y;
         graphics.setColor(12956626);
         graphics.fillRect(this.left, y, this.right - this.left, height);
-        int unitX = this.xUnit >> 8;
-        int unitY = this.yUnit >> 8;
         int postX = 2 * this.xUnit;
         int postY = this.top + (12 * this.yUnit >> 8);
         // Posts start at row 12 and run 9 rows, the range findNearestLane searches.

@@ -249,7 +249,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 // Read the stored data.
                 for(int i = 0; i < 5; ++i)
                 {
-                    scoreNames[i] = new String(dis.readUTF());
+                    scoreNames[i] = dis.readUTF();
                     scoreValues[i] = dis.readInt();
                 }
 				
@@ -975,9 +975,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     {
         try
         {
-            int titleItemIndex = 0;
             Displayable view = null;
-            Object help = null;
             String [] list = null;
             String [] imageLabels = null;
             String text = null;
@@ -990,7 +988,6 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
             boolean clearTitles = false;
             boolean exit = false;
             boolean formShown = false;
-            boolean doCleanup = false;
 
             // Any showScreen call while the game screen is current pauses the level. Case 23
             // resumes it when play is shown again.
@@ -1463,7 +1460,6 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
                     this.screen.setCommands(leftCommand, centerCommand);
                     view = this.screen;
-                    boolean listShown = true;
                 }
 
                 if (null != view && backCommand == leftCommand)
