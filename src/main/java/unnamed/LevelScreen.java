@@ -266,7 +266,7 @@ public final class LevelScreen {
 
     public void start() {
         HudScreen hudScreen = midlet.gameCanvas;
-        setBounds(0, hudScreen.contentTop, hudScreen.screenWidth, hudScreen.contentTop + hudScreen.contentHeight);
+        setBounds(0, hudScreen.contentTop, HudScreen.screenWidth, hudScreen.contentTop + hudScreen.contentHeight);
         bestScore2 = 0;
         bestScore3 = 0;
         bestScore1 = 0;
@@ -406,7 +406,8 @@ public final class LevelScreen {
                     this.midlet.gameCanvas.headerCenterY - height / 2 + height);
         }
         if (this.signImage != null) {
-            graphics.drawImage(this.signImage, 9, this.midlet.gameCanvas.headerCenterY, 10);
+            graphics.drawImage(this.signImage, 9, this.midlet.gameCanvas.headerCenterY,
+                    Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -419,15 +420,14 @@ public final class LevelScreen {
         int drawX = x;
         int drawY = y;
         int height = image.getHeight();
-        // Anchor bits are the MIDP Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
-        // Without them the point is the top-left corner.
-        if ((anchor & 0x8) != 0)
+        // Without RIGHT, HCENTER, BOTTOM or VCENTER the point is the top-left corner.
+        if ((anchor & Graphics.RIGHT) != 0)
             drawX -= frameWidth;
-        else if ((anchor & 0x1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
             drawX -= frameWidth / 2;
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             drawY -= height;
-        else if ((anchor & 0x2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
             drawY -= height / 2;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -451,7 +451,7 @@ public final class LevelScreen {
             y2 = clipBottom;
         int imageX = drawX - frameWidth * frame;
         graphics.setClip(x1, y1, x2 - x1, y2 - y1);
-        graphics.drawImage(image, imageX, drawY, 20);
+        graphics.drawImage(image, imageX, drawY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
     }
 
@@ -469,7 +469,7 @@ public final class LevelScreen {
         graphics.setClip(x1, y1, x2 - x1, y2 - y1);
         for (int y = y1; y < y2; y += height)
             for (int x = x1; x < x2; x += width)
-                graphics.drawImage(image, x, y, 20);
+                graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
     }
 
@@ -550,7 +550,7 @@ public final class LevelScreen {
         if (this.clockImage != null) {
             clockWidth = this.clockImage.getWidth();
             clockHeight = this.clockImage.getHeight();
-            graphics.drawImage(this.clockImage, cx, cy, 3);
+            graphics.drawImage(this.clockImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setColor(14470054);
             graphics.fillArc(cx - clockWidth / 2, cy - clockHeight / 2, clockWidth, clockHeight, 0, 360);
@@ -560,14 +560,14 @@ public final class LevelScreen {
         graphics.setColor(0);
         // Each icon shows only when its bit is set in lastKey: 1 above the clock, 2 below, 4 left,
         // 8 right, 16 centred. The last argument is the frame in the 5-frame powerupImage strip.
-        paintPowerup(graphics, 1, cx, cy - halfHeight, 17, 2);
-        paintPowerup(graphics, 2, cx, cy + halfHeight, 33, 3);
-        paintPowerup(graphics, 4, cx - halfWidth, cy, 6, 0);
-        paintPowerup(graphics, 8, cx + halfWidth, cy, 10, 1);
-        paintPowerup(graphics, 16, cx, cy, 3, 4);
-        graphics.drawString(this.livesText, x2 - 4, y + 20, 24);
-        graphics.drawString(this.scoreText, x2 - 4, y + 2, 24);
-        graphics.drawString(this.timeText, x1 + 30, y + 12, 24);
+        paintPowerup(graphics, 1, cx, cy - halfHeight, Graphics.TOP | Graphics.HCENTER, 2);
+        paintPowerup(graphics, 2, cx, cy + halfHeight, Graphics.BOTTOM | Graphics.HCENTER, 3);
+        paintPowerup(graphics, 4, cx - halfWidth, cy, Graphics.VCENTER | Graphics.LEFT, 0);
+        paintPowerup(graphics, 8, cx + halfWidth, cy, Graphics.VCENTER | Graphics.RIGHT, 1);
+        paintPowerup(graphics, 16, cx, cy, Graphics.HCENTER | Graphics.VCENTER, 4);
+        graphics.drawString(this.livesText, x2 - 4, y + 20, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(this.scoreText, x2 - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(this.timeText, x1 + 30, y + 12, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void initRoad() {
@@ -685,7 +685,7 @@ public final class LevelScreen {
         } catch (Exception e) {
         }
         HudScreen hudScreen = this.midlet.gameCanvas;
-        setBounds(0, hudScreen.contentTop, hudScreen.screenWidth, hudScreen.contentTop + hudScreen.contentHeight);
+        setBounds(0, hudScreen.contentTop, HudScreen.screenWidth, hudScreen.contentTop + hudScreen.contentHeight);
         this.state = 0;
     }
 
@@ -924,7 +924,7 @@ public final class LevelScreen {
                     x2 += wrap;
                 }
                 while (x1 < this.right) {
-                    graphics.drawImage(this.roadImages[m], x1, y1, 20);
+                    graphics.drawImage(this.roadImages[m], x1, y1, Graphics.TOP | Graphics.LEFT);
                     x1 += this.roadWidth;
                     x2 += this.roadWidth;
                 }
@@ -972,7 +972,8 @@ public final class LevelScreen {
                 int y = this.pathPoints[(m + 1)] + originY;
                 // Point k uses frame counter k, so pathPoints must not hold more points than
                 // laneFrames has entries.
-                drawImageFrame(graphics, this.coneImage, AnimationTable.frameCounts[this.laneFrames[k]], 3, x1, y, 3);
+                drawImageFrame(graphics, this.coneImage, AnimationTable.frameCounts[this.laneFrames[k]], 3, x1, y,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 k++;
             }
         }
@@ -1000,12 +1001,12 @@ public final class LevelScreen {
     }
 
     public void paintCar(Graphics graphics, int carX, int carY) {
-        graphics.setClip(0, 0, this.midlet.gameCanvas.screenWidth, this.midlet.gameCanvas.screenHeight);
+        graphics.setClip(0, 0, HudScreen.screenWidth, HudScreen.screenHeight);
         int groundY = this.top + 30 + this.roadHeight;
         if (groundY > this.bottom)
             groundY = this.bottom;
         paintTopBand(graphics, carX, carY, groundY);
-        int hedgeY = (this.midlet.gameCanvas.screenHeight + groundY) / 2;
+        int hedgeY = (HudScreen.screenHeight + groundY) / 2;
         paintHedge(graphics, carX, hedgeY);
         int bushHeight = paintBushes(graphics, carX, carY);
         int halfWidth = carHalfWidth();
@@ -1033,7 +1034,7 @@ public final class LevelScreen {
             int frame = this.signLevel > 0 ? this.hitSign : 0;
             if (frame < 0)
                 frame = 0;
-            drawImageFrame(graphics, this.bushImage, frame, 4, x, y, 3);
+            drawImageFrame(graphics, this.bushImage, frame, 4, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         return height;
     }
@@ -1045,7 +1046,7 @@ public final class LevelScreen {
             int start = topY + topHeight / 2;
             int end = bottomY - bottomHeight / 2;
             for (int y = start; y < end; y += this.shoulderImage.getHeight())
-                graphics.drawImage(this.shoulderImage, x, y, 17);
+                graphics.drawImage(this.shoulderImage, x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1054,8 +1055,10 @@ public final class LevelScreen {
         if (this.wheelImage != null) {
             height = this.wheelImage.getHeight();
             // The two wheels use opposite frames and are anchored on either side of the centre.
-            drawImageFrame(graphics, this.wheelImage, (frame + 2) % 2, 2, x - halfWidth / 2 + 4, y, 10);
-            drawImageFrame(graphics, this.wheelImage, 2 - frame - 1, 2, x + halfWidth / 2 - 4, y, 6);
+            drawImageFrame(graphics, this.wheelImage, (frame + 2) % 2, 2, x - halfWidth / 2 + 4, y,
+                    Graphics.VCENTER | Graphics.RIGHT);
+            drawImageFrame(graphics, this.wheelImage, 2 - frame - 1, 2, x + halfWidth / 2 - 4, y,
+                    Graphics.VCENTER | Graphics.LEFT);
         }
         return height;
     }
@@ -1064,8 +1067,8 @@ public final class LevelScreen {
         if (this.flagImage != null) {
             // Tiles the flag strip from half its height above y down to the screen bottom.
             int start = y - height / 2;
-            for (int j = start; j < this.midlet.gameCanvas.screenHeight; j += this.flagImage.getHeight())
-                drawImageFrame(graphics, this.flagImage, frame, 2, x, j, 17);
+            for (int j = start; j < HudScreen.screenHeight; j += this.flagImage.getHeight())
+                drawImageFrame(graphics, this.flagImage, frame, 2, x, j, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1078,25 +1081,25 @@ public final class LevelScreen {
             int drawX = x % width;
             if (drawX > 0)
                 drawX -= width;
-            for (; drawX < this.midlet.gameCanvas.screenWidth; drawX += width)
-                drawImageFrame(graphics, this.hedgeImage, frame, 2, drawX, y, 6);
+            for (; drawX < HudScreen.screenWidth; drawX += width)
+                drawImageFrame(graphics, this.hedgeImage, frame, 2, drawX, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
     private void paintTopBand(Graphics graphics, int x, int y, int groundY) {
         if (this.headerImage != null)
             tileImage(graphics, this.headerImage, this.left, groundY, this.right,
-                    this.midlet.gameCanvas.screenHeight);
+                    HudScreen.screenHeight);
         else {
             graphics.setColor(16760577);
             graphics.fillRect(this.left, groundY - 1, this.right - this.left,
-                    this.midlet.gameCanvas.screenHeight - groundY + 1);
+                    HudScreen.screenHeight - groundY + 1);
             int stepX = (this.right - this.left) / 10;
             int stepY = stepX;
             int shift = (this.right - this.left - stepX * 10) / 2;
-            drawGrid(graphics, 15247360, this.left, groundY - 1, this.right, this.midlet.gameCanvas.screenHeight,
+            drawGrid(graphics, 15247360, this.left, groundY - 1, this.right, HudScreen.screenHeight,
                     stepX, stepY, shift + 1, 0);
-            drawGrid(graphics, 16764946, this.left, groundY - 1, this.right, this.midlet.gameCanvas.screenHeight,
+            drawGrid(graphics, 16764946, this.left, groundY - 1, this.right, HudScreen.screenHeight,
                     stepX, stepY, shift, 1);
         }
     }
@@ -1570,7 +1573,8 @@ public final class LevelScreen {
         int playerScreenX = (this.playerX >> 8) + this.left;
         int playerScreenY = this.bottom;
         if (this.grassImage != null)
-            drawImageFrame(graphics, this.grassImage, this.carFrame, 3, playerScreenX, playerScreenY, 33);
+            drawImageFrame(graphics, this.grassImage, this.carFrame, 3, playerScreenX, playerScreenY,
+                    Graphics.BOTTOM | Graphics.HCENTER);
         else
             graphics.drawRect(playerScreenX - (this.playerWidth >> 9), playerScreenY - (this.playerHeight >> 8),
                     this.playerWidth >> 8, this.playerHeight >> 8);
@@ -1600,10 +1604,10 @@ public final class LevelScreen {
             int x = (dropX >> 8) + this.left;
             int y1 = (dropY >> 8) + this.top;
             if (this.smokeImage != null)
-                drawImageFrame(graphics, this.smokeImage, frame, 4, x, y1, 3);
+                drawImageFrame(graphics, this.smokeImage, frame, 4, x, y1, Graphics.HCENTER | Graphics.VCENTER);
             else {
-                if ((level > 0) && (strokeStyle != 1)) {
-                    strokeStyle = 1;
+                if ((level > 0) && (strokeStyle != Graphics.DOTTED)) {
+                    strokeStyle = Graphics.DOTTED;
                     graphics.setStrokeStyle(strokeStyle);
                 }
                 graphics.setColor(level + (level << 8) + (level << 16));
@@ -1612,8 +1616,8 @@ public final class LevelScreen {
             }
             shade += crashStep;
         }
-        if (strokeStyle != 0)
-            graphics.setStrokeStyle(0);
+        if (strokeStyle != Graphics.SOLID)
+            graphics.setStrokeStyle(Graphics.SOLID);
     }
 
     /**
@@ -1924,7 +1928,7 @@ public final class LevelScreen {
         paintParticles(graphics, cx, size);
         if (this.animImage != null)
             drawImageFrame(graphics, this.animImage, this.animTime / 375 % 2, 2, cx, this.top
-                    + size, 3);
+                    + size, Graphics.HCENTER | Graphics.VCENTER);
         else {
             graphics.setColor(16777215);
             graphics.fillRect(cx - size / 2, this.top, size, size);
@@ -2072,7 +2076,7 @@ public final class LevelScreen {
         int headX = POSE_Y[pointBase + 2] + originX;
         int headY = POSE_Y[pointBase + 2 + 1] + originY;
         if (this.poseHead != null)
-            drawImageFrame(graphics, this.poseHead, headFrame, 2, headX, headY, 20);
+            drawImageFrame(graphics, this.poseHead, headFrame, 2, headX, headY, Graphics.TOP | Graphics.LEFT);
         else {
             graphics.setColor(16711680);
             graphics.drawRect(headX, headY, 10, 10);
@@ -2082,7 +2086,7 @@ public final class LevelScreen {
         int torsoX = POSE_Y[pointBase + 0] + originX;
         int torsoY = POSE_Y[pointBase + 0 + 1] + originY;
         if (this.poseTorso != null)
-            drawImageFrame(graphics, this.poseTorso, torsoFrame, 3, torsoX, torsoY, 20);
+            drawImageFrame(graphics, this.poseTorso, torsoFrame, 3, torsoX, torsoY, Graphics.TOP | Graphics.LEFT);
         else {
             graphics.setColor(16777215);
             graphics.drawRect(torsoX, torsoY, 5, 10);
@@ -2092,7 +2096,7 @@ public final class LevelScreen {
         int legAX = POSE_Y[pointBase + 8] + originX;
         int legAY = POSE_Y[pointBase + 8 + 1] + originY;
         if (this.poseLegA != null)
-            drawImageFrame(graphics, this.poseLegA, legAFrame, 2, legAX, legAY, 20);
+            drawImageFrame(graphics, this.poseLegA, legAFrame, 2, legAX, legAY, Graphics.TOP | Graphics.LEFT);
         else {
             graphics.setColor(0);
             graphics.drawRect(legAX, legAY, 5, 15);
@@ -2102,7 +2106,7 @@ public final class LevelScreen {
         int legBX = POSE_Y[pointBase + 10] + originX;
         int legBY = POSE_Y[pointBase + 10 + 1] + originY;
         if (this.poseLegB != null)
-            drawImageFrame(graphics, this.poseLegB, legBFrame, 2, legBX, legBY, 20);
+            drawImageFrame(graphics, this.poseLegB, legBFrame, 2, legBX, legBY, Graphics.TOP | Graphics.LEFT);
         else {
             graphics.setColor(0);
             graphics.drawRect(legBX, legBY, 5, 15);
@@ -2112,7 +2116,7 @@ public final class LevelScreen {
         int armAX = POSE_Y[pointBase + 4] + originX;
         int armAY = POSE_Y[pointBase + 4 + 1] + originY;
         if (this.poseArmA != null)
-            drawImageFrame(graphics, this.poseArmA, armAFrame, 3, armAX, armAY, 20);
+            drawImageFrame(graphics, this.poseArmA, armAFrame, 3, armAX, armAY, Graphics.TOP | Graphics.LEFT);
         else {
             graphics.setColor(16776960);
             graphics.drawRect(armAX, armAY, 5, 10);
@@ -2122,7 +2126,7 @@ public final class LevelScreen {
         int armBX = POSE_Y[pointBase + 6] + originX;
         int armBY = POSE_Y[pointBase + 6 + 1] + originY;
         if (this.poseArmB != null)
-            drawImageFrame(graphics, this.poseArmB, armBFrame, 3, armBX, armBY, 20);
+            drawImageFrame(graphics, this.poseArmB, armBFrame, 3, armBX, armBY, Graphics.TOP | Graphics.LEFT);
         else {
             graphics.setColor(16776960);
             graphics.drawRect(armBX, armBY, 5, 10);
@@ -2530,7 +2534,7 @@ public final class LevelScreen {
         int selectedX = this.left + ((2 + 4 * this.selected) * this.xUnit >> 8);
         if (this.playerImage != null) {
             int frame = this.flashTimer > 0 ? 1 : 0;
-            drawImageFrame(graphics, this.playerImage, frame, 2, selectedX, postY, 40);
+            drawImageFrame(graphics, this.playerImage, frame, 2, selectedX, postY, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             int boxY = this.top + (4 * this.yUnit >> 8);
             graphics.setColor(0);
@@ -2557,7 +2561,8 @@ public final class LevelScreen {
         int cursorX = this.left + ((2 + 4 * this.cursor) * this.xUnit >> 8);
         if (this.targetImage != null) {
             int frame = this.blinkTimer < 250 ? 0 : 1;
-            drawImageFrame(graphics, this.targetImage, frame, 2, cursorX, postY + postHeight, 17);
+            drawImageFrame(graphics, this.targetImage, frame, 2, cursorX, postY + postHeight,
+                    Graphics.TOP | Graphics.HCENTER);
         } else {
             int boxY = this.top + (28 * this.yUnit >> 8);
             graphics.setColor(65280);

@@ -1090,7 +1090,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                             "Enter your character's name:");
 
                         // Prefilled with the last name entered, at most 5 characters.
-                        nameField = new TextField(null, playerName, 5, 0);
+                        nameField = new TextField(null, playerName, 5, TextField.ANY);
                         f.append(nameField);
 
                         f.removeCommand(backCommand);
