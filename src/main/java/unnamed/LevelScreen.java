@@ -676,8 +676,8 @@ public final class LevelScreen {
 
     public final void restart() {
         releaseLevelOneImages();
-        releaseTrafficImages();
-        releaseMenuImages();
+        releaseLevelThreeImages();
+        releaseLevelTwoImages();
         System.gc();
         // Exceptions from loading are swallowed so the screen still switches back to the road.
         try {
@@ -1231,7 +1231,7 @@ public final class LevelScreen {
                 initLevelThree();
                 break;
             case 3: // Fender
-                initMenu();
+                initLevelTwo();
         }
         this.state = level;
         this.fireHeld = false;
@@ -1635,10 +1635,10 @@ public final class LevelScreen {
         return dx < (first[4] + second[4]) / 2 && dy < (first[5] + second[5]) / 2;
     }
 
-    public void initMenu() {
+    public void initLevelTwo() {
         this.phase2 = 1;
         this.animTime = 0;
-        loadMenuImages();
+        loadLevelTwoImages();
         // 15 = 1 | 2 | 4 | 8 shows the four direction icons.
         setLastKey(15);
         this.sequenceIndex = 0;
@@ -1651,7 +1651,7 @@ public final class LevelScreen {
         this.discRadius[1] = (this.yUnit * 32 * 3 / 32 >> 8);
     }
 
-    public void loadMenuImages() {
+    public void loadLevelTwoImages() {
         this.animImage = this.midlet.getImage(31, 0);
         this.skyImage = this.midlet.getImage(32, 0);
         this.horizonImage = this.midlet.getImage(33, 0);
@@ -1664,11 +1664,11 @@ public final class LevelScreen {
         this.poseLegB = this.midlet.getImage(37, 0);
     }
 
-    public void releaseMenuImages() {
-        unloadMenuImages();
+    public void releaseLevelTwoImages() {
+        unloadLevelTwoImages();
     }
 
-    public void unloadMenuImages() {
+    public void unloadLevelTwoImages() {
         this.animImage = null;
         this.skyImage = null;
         this.horizonImage = null;
@@ -2178,13 +2178,13 @@ public final class LevelScreen {
             this.dotRadius = limit;
         this.blinkTimer = 0;
         this.flashTimer = 0;
-        loadTrafficImages();
+        loadLevelThreeImages();
         // Bit mask for paintPowerup: 28 = 4 | 8 | 16 shows the left, right and centre icons, the
         // controls this level reads.
         setLastKey(28);
     }
 
-    public void loadTrafficImages() {
+    public void loadLevelThreeImages() {
         this.playerImage = this.midlet.getImage(42, 0);
         this.targetImage = this.midlet.getImage(43, 0);
     }
@@ -2231,11 +2231,11 @@ public final class LevelScreen {
         this.phase3 = 1;
     }
 
-    public void releaseTrafficImages() {
-        unloadTrafficImages();
+    public void releaseLevelThreeImages() {
+        unloadLevelThreeImages();
     }
 
-    public void unloadTrafficImages() {
+    public void unloadLevelThreeImages() {
         this.playerImage = null;
         this.targetImage = null;
         this.midlet.unloadImage(1, 42);
@@ -2579,7 +2579,10 @@ public final class LevelScreen {
         }
     }
 
-    public boolean isMenuScreen() {
+    /**
+     * True on the road and in Piper & Crank's level, the states whose update reads fireHeld.
+     */
+    public boolean usesFire() {
         return this.state == 0 || this.state == 2;
     }
 }

@@ -1158,7 +1158,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
                         leftCommand = optionsCommand;
 
-                        if (game.isMenuScreen()) {
+                        if (game.usesFire()) {
                             centerCommand = okCommand;
                         }
 
