@@ -142,19 +142,19 @@ public final class LevelScreen {
      * Two values per row: sequence length, then the percent chance that each step changes
      * direction.
      */
-    private static final int[] SIGN_TABLE = { 4, 25, 4, 25, 5, 25, 4, 25, 5, 35, 5, 35, 6, 35, 5, 35, 6, 45, 7, 45, 8,
+    private static final int[] SEQUENCE_TABLE = { 4, 25, 4, 25, 5, 25, 4, 25, 5, 35, 5, 35, 6, 35, 5, 35, 6, 45, 7, 45, 8,
             45, 9, 45, 8, 75, 9, 75, 10, 75, 11, 75, 10, 75, 11, 75, 12, 75, 13, 75, 12, 75, 13, 75, 14, 75, 15, 75 };
 
     /**
      * Six frame numbers per pose; see paintPose.
      */
-    private static final int[] POSE_X = { 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 0, 0, 1, 1, 1, 2, 1, 1, 2, 1, 2, 2, 1, 0, 0, 0,
+    private static final int[] POSE_FRAMES = { 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 0, 0, 1, 1, 1, 2, 1, 1, 2, 1, 2, 2, 1, 0, 0, 0,
             1, 1, 0, 0, 2, 0, 0, 0, 0, 0 };
 
     /**
      * Six x,y offset pairs per pose.
      */
-    private static final int[] POSE_Y = { 8, 0, 10, 17, 16, 19, 5, 19, 11, 28, 5, 28, 8, 0, 10, 17, 10, 19, 0, 6, 11,
+    private static final int[] POSE_OFFSETS = { 8, 0, 10, 17, 16, 19, 5, 19, 11, 28, 5, 28, 8, 0, 10, 17, 10, 19, 0, 6, 11,
             28, 5, 28, 9, 1, 14, 19, 21, 6, 5, 19, 19, 28, 5, 28, 13, 0, 11, 18, 12, 20, 2, 18, 15, 28, 5, 28, 8, 0, 10,
             17, 16, 4, 0, 6, 11, 28, 5, 28, 11, 0, 10, 17, 16, 19, 5, 19, 11, 28, 5, 28 };
 
@@ -190,7 +190,7 @@ public final class LevelScreen {
     /**
      * Four values per row: three flags for which bars move, then the round time in ms.
      */
-    private static final int[] CHOICE_TABLE = { 0, 0, 0, 10000, 0, 0, 0, 9000, 0, 0, 0, 8000, 0, 0, 0, 7000, 0, 0, 0,
+    private static final int[] BAR_TABLE = { 0, 0, 0, 10000, 0, 0, 0, 9000, 0, 0, 0, 8000, 0, 0, 0, 7000, 0, 0, 0,
             6000, 0, 0, 0, 5000, 1, 0, 0, 4000, 0, 1, 0, 4000, 0, 0, 1, 4000, 1, 0, 1, 4000, 1, 1, 0, 4000, 0, 1, 1,
             4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1,
             4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1,
@@ -200,24 +200,24 @@ public final class LevelScreen {
     public int failTimer;
     public int selected;
     public int cursor;
-    public int minPos;
-    public int maxPos;
-    public int[] lanePos = new int[3];
-    public int[] laneSpeed = new int[3];
-    public int currentLane;
-    public int[] carPos = new int[2];
-    public int targetLane;
-    public int nearLane;
-    public int jumpSpeed;
+    public int minDepth;
+    public int maxDepth;
+    public int[] barDepth = new int[3];
+    public int[] barSpeed = new int[3];
+    public int currentPost;
+    public int[] ballPos = new int[2];
+    public int targetPost;
+    public int nextBar;
+    public int ballSpeed;
     public Image unusedImage = null;
     public int dotRadius;
     public int flashTimer;
     public int blinkTimer;
     public Image playerImage = null;
     public Image targetImage = null;
-    public boolean reverse = false;
-    public int dir = 0;
-    public int dirTimer = 0;
+    public boolean walkSelected = false;
+    public int walkDirection = 0;
+    public int walkTimer = 0;
     public int stateTime = 0;
 
     /**
@@ -1171,11 +1171,11 @@ public final class LevelScreen {
                 rowSize = 6;
                 break;
             case 2:
-                table = CHOICE_TABLE;
+                table = BAR_TABLE;
                 rowSize = 4;
                 break;
             case 3:
-                table = SIGN_TABLE;
+                table = SEQUENCE_TABLE;
                 rowSize = 2;
                 break;
             default:
@@ -1195,7 +1195,7 @@ public final class LevelScreen {
 
     /**
      * Round time in ms. Level 1 is always 16000. Level 2 takes the fourth column of its
-     * CHOICE_TABLE row. Level 3 takes 2000 per sequence step from SIGN_TABLE. These match what
+     * BAR_TABLE row. Level 3 takes 2000 per sequence step from SEQUENCE_TABLE. These match what
      * each setup method uses.
      */
     private int pickLevelValue(int stage, int level) {
@@ -1204,9 +1204,9 @@ public final class LevelScreen {
         int row = pickLevelRow(stage, level);
         switch (level) {
             case 2:
-                return CHOICE_TABLE[((row - 1) * 4 + 3)];
+                return BAR_TABLE[((row - 1) * 4 + 3)];
             case 3:
-                return SIGN_TABLE[((row - 1) * 2 + 0)] * 2000;
+                return SEQUENCE_TABLE[((row - 1) * 2 + 0)] * 2000;
         }
         return 0;
     }
@@ -1693,8 +1693,8 @@ public final class LevelScreen {
 
     public void setupLevelTwo(int stage) {
         int row = (getLevelRow(stage) - 1) * 2;
-        this.sequenceLength = SIGN_TABLE[row];
-        int changeChance = SIGN_TABLE[(row + 1)];
+        this.sequenceLength = SEQUENCE_TABLE[row];
+        int changeChance = SEQUENCE_TABLE[(row + 1)];
         this.pickCount = 0;
         // Grows to twice the needed length when the row asks for a longer sequence than fits.
         if (this.choiceSeq.length < this.sequenceLength)
@@ -2060,7 +2060,7 @@ public final class LevelScreen {
     }
 
     /**
-     * POSE_X holds six frame numbers per pose and POSE_Y six x,y offset pairs per pose, both in
+     * POSE_FRAMES holds six frame numbers per pose and POSE_OFFSETS six x,y offset pairs per pose, both in
      * the part order torso, head, arm A, arm B, leg A, leg B. Parts are drawn head, torso, legs,
      * then arms, so the arms overlap the rest.
      */
@@ -2072,9 +2072,9 @@ public final class LevelScreen {
         int originX = (this.right + this.left) / 2 - 15;
         int originY = (this.bottom + this.top) / 2 - 19;
 
-        int headFrame = POSE_X[frameBase + 1];
-        int headX = POSE_Y[pointBase + 2] + originX;
-        int headY = POSE_Y[pointBase + 2 + 1] + originY;
+        int headFrame = POSE_FRAMES[frameBase + 1];
+        int headX = POSE_OFFSETS[pointBase + 2] + originX;
+        int headY = POSE_OFFSETS[pointBase + 2 + 1] + originY;
         if (this.poseHead != null)
             drawImageFrame(graphics, this.poseHead, headFrame, 2, headX, headY, Graphics.TOP | Graphics.LEFT);
         else {
@@ -2082,9 +2082,9 @@ public final class LevelScreen {
             graphics.drawRect(headX, headY, 10, 10);
         }
 
-        int torsoFrame = POSE_X[frameBase + 0];
-        int torsoX = POSE_Y[pointBase + 0] + originX;
-        int torsoY = POSE_Y[pointBase + 0 + 1] + originY;
+        int torsoFrame = POSE_FRAMES[frameBase + 0];
+        int torsoX = POSE_OFFSETS[pointBase + 0] + originX;
+        int torsoY = POSE_OFFSETS[pointBase + 0 + 1] + originY;
         if (this.poseTorso != null)
             drawImageFrame(graphics, this.poseTorso, torsoFrame, 3, torsoX, torsoY, Graphics.TOP | Graphics.LEFT);
         else {
@@ -2092,9 +2092,9 @@ public final class LevelScreen {
             graphics.drawRect(torsoX, torsoY, 5, 10);
         }
 
-        int legAFrame = POSE_X[frameBase + 4];
-        int legAX = POSE_Y[pointBase + 8] + originX;
-        int legAY = POSE_Y[pointBase + 8 + 1] + originY;
+        int legAFrame = POSE_FRAMES[frameBase + 4];
+        int legAX = POSE_OFFSETS[pointBase + 8] + originX;
+        int legAY = POSE_OFFSETS[pointBase + 8 + 1] + originY;
         if (this.poseLegA != null)
             drawImageFrame(graphics, this.poseLegA, legAFrame, 2, legAX, legAY, Graphics.TOP | Graphics.LEFT);
         else {
@@ -2102,9 +2102,9 @@ public final class LevelScreen {
             graphics.drawRect(legAX, legAY, 5, 15);
         }
 
-        int legBFrame = POSE_X[frameBase + 5];
-        int legBX = POSE_Y[pointBase + 10] + originX;
-        int legBY = POSE_Y[pointBase + 10 + 1] + originY;
+        int legBFrame = POSE_FRAMES[frameBase + 5];
+        int legBX = POSE_OFFSETS[pointBase + 10] + originX;
+        int legBY = POSE_OFFSETS[pointBase + 10 + 1] + originY;
         if (this.poseLegB != null)
             drawImageFrame(graphics, this.poseLegB, legBFrame, 2, legBX, legBY, Graphics.TOP | Graphics.LEFT);
         else {
@@ -2112,9 +2112,9 @@ public final class LevelScreen {
             graphics.drawRect(legBX, legBY, 5, 15);
         }
 
-        int armAFrame = POSE_X[frameBase + 2];
-        int armAX = POSE_Y[pointBase + 4] + originX;
-        int armAY = POSE_Y[pointBase + 4 + 1] + originY;
+        int armAFrame = POSE_FRAMES[frameBase + 2];
+        int armAX = POSE_OFFSETS[pointBase + 4] + originX;
+        int armAY = POSE_OFFSETS[pointBase + 4 + 1] + originY;
         if (this.poseArmA != null)
             drawImageFrame(graphics, this.poseArmA, armAFrame, 3, armAX, armAY, Graphics.TOP | Graphics.LEFT);
         else {
@@ -2122,9 +2122,9 @@ public final class LevelScreen {
             graphics.drawRect(armAX, armAY, 5, 10);
         }
 
-        int armBFrame = POSE_X[frameBase + 3];
-        int armBX = POSE_Y[pointBase + 6] + originX;
-        int armBY = POSE_Y[pointBase + 6 + 1] + originY;
+        int armBFrame = POSE_FRAMES[frameBase + 3];
+        int armBX = POSE_OFFSETS[pointBase + 6] + originX;
+        int armBY = POSE_OFFSETS[pointBase + 6 + 1] + originY;
         if (this.poseArmB != null)
             drawImageFrame(graphics, this.poseArmB, armBFrame, 3, armBX, armBY, Graphics.TOP | Graphics.LEFT);
         else {
@@ -2164,13 +2164,13 @@ public final class LevelScreen {
         this.phase3 = 1;
         this.cursor = 3;
         this.selected = 0;
-        for (int i = 0; i < this.lanePos.length; i++)
-            this.lanePos[i] = ((5 * i << 8) / 3);
-        this.minPos = 0;
+        for (int i = 0; i < this.barDepth.length; i++)
+            this.barDepth[i] = ((5 * i << 8) / 3);
+        this.minDepth = 0;
         // Bar depths range from 0 to 1280, five units in 1/256 steps; moving bars bounce between
         // these bounds.
-        this.maxPos = 1280;
-        this.jumpSpeed = (this.yUnit * 16);
+        this.maxDepth = 1280;
+        this.ballSpeed = (this.yUnit * 16);
         // Dot and post half-width in pixels: half an x unit, capped at two y units.
         this.dotRadius = (this.xUnit >> 9);
         int limit = this.yUnit >> 7;
@@ -2195,37 +2195,37 @@ public final class LevelScreen {
         int row = getLevelRow(stage);
         // Rows 5 and 6, and rows beyond 9, make the start post move during the round.
         if ((row == 5) || (row == 6) || (row > 9)) {
-            this.reverse = true;
+            this.walkSelected = true;
             // Starting on post 3 the walk must head left; every other start heads right.
-            this.dir = (this.selected == 3 ? -1 : 1);
-            this.dirTimer = 0;
+            this.walkDirection = (this.selected == 3 ? -1 : 1);
+            this.walkTimer = 0;
         } else {
-            this.reverse = false;
+            this.walkSelected = false;
         }
         int base = (row - 1) * 4;
-        for (int k = 0; k < this.lanePos.length; k++) {
+        for (int k = 0; k < this.barDepth.length; k++) {
             int duplicate = 0;
             // Draws whole-unit depths 0 to 4 until this bar differs from every earlier one. With
             // three bars and five values, the loop always ends.
             do {
                 duplicate = 0;
-                this.lanePos[k] = (RandomUtil.nextInt(5) << 8);
+                this.barDepth[k] = (RandomUtil.nextInt(5) << 8);
                 for (int n = 0; n < k; n++)
-                    if (this.lanePos[k] == this.lanePos[n])
+                    if (this.barDepth[k] == this.barDepth[n])
                         duplicate = 1;
             } while (duplicate != 0);
-            // The first three columns of the CHOICE_TABLE row mark which bars move. The fourth is
+            // The first three columns of the BAR_TABLE row mark which bars move. The fourth is
             // the round time in ms.
-            if (CHOICE_TABLE[base + k] == 0)
-                this.laneSpeed[k] = 0;
+            if (BAR_TABLE[base + k] == 0)
+                this.barSpeed[k] = 0;
             else {
-                this.laneSpeed[k] = (RandomUtil.nextInt(2) == 0 ? -1 : 1);
+                this.barSpeed[k] = (RandomUtil.nextInt(2) == 0 ? -1 : 1);
                 // Speed has a random sign. Its size is a multiple of 128, half a grid unit per
-                // second per step, in the same 1/256 units as lanePos.
-                this.laneSpeed[k] *= (RandomUtil.nextInRange(1, 11) * 5 << 8) / 10;
+                // second per step, in the same 1/256 units as barDepth.
+                this.barSpeed[k] *= (RandomUtil.nextInRange(1, 11) * 5 << 8) / 10;
             }
         }
-        this.timeLeft = CHOICE_TABLE[(base + 3)];
+        this.timeLeft = BAR_TABLE[(base + 3)];
         this.blinkTimer = 0;
         this.flashTimer = 0;
         this.phase3 = 1;
@@ -2267,29 +2267,29 @@ public final class LevelScreen {
                     if (this.cursor > 3)
                         this.cursor = 3;
                 }
-                for (int m = 0; m < this.laneSpeed.length; m++)
-                    if (this.laneSpeed[m] != 0) {
-                        this.lanePos[m] += this.laneSpeed[m] * elapsed / 1000;
-                        if (this.lanePos[m] < this.minPos) {
-                            this.lanePos[m] = this.minPos;
-                            this.laneSpeed[m] = (-this.laneSpeed[m]);
+                for (int m = 0; m < this.barSpeed.length; m++)
+                    if (this.barSpeed[m] != 0) {
+                        this.barDepth[m] += this.barSpeed[m] * elapsed / 1000;
+                        if (this.barDepth[m] < this.minDepth) {
+                            this.barDepth[m] = this.minDepth;
+                            this.barSpeed[m] = (-this.barSpeed[m]);
                         }
-                        if (this.lanePos[m] > this.maxPos) {
-                            this.lanePos[m] = this.maxPos;
-                            this.laneSpeed[m] = (-this.laneSpeed[m]);
+                        if (this.barDepth[m] > this.maxDepth) {
+                            this.barDepth[m] = this.maxDepth;
+                            this.barSpeed[m] = (-this.barSpeed[m]);
                         }
                     }
-                // Rounds with reverse set walk the selected post one step every 2000 ms, bouncing
+                // Rounds with walkSelected set walk the selected post one step every 2000 ms, bouncing
                 // between posts 0 and 3; the modulo keeps the leftover time.
-                if (this.reverse) {
-                    this.dirTimer += elapsed;
-                    if (this.dirTimer > 2000) {
-                        this.selected += this.dir;
+                if (this.walkSelected) {
+                    this.walkTimer += elapsed;
+                    if (this.walkTimer > 2000) {
+                        this.selected += this.walkDirection;
                         if (this.selected == 0)
-                            this.dir = 1;
+                            this.walkDirection = 1;
                         if (this.selected == 3)
-                            this.dir = -1;
-                        this.dirTimer %= 2000;
+                            this.walkDirection = -1;
+                        this.walkTimer %= 2000;
                     }
                 }
                 // When time runs out, the drop starts as if fire had been pressed.
@@ -2308,21 +2308,21 @@ public final class LevelScreen {
                     // Before the drop, a bar at the same depth as its left neighbour is moved by
                     // one tick of its own motion and clamped. This separates bars on either side
                     // of a post that share a depth; still bars stay where they are.
-                    for (int m = 1; m < this.laneSpeed.length; m++)
-                        if (this.lanePos[m] == this.lanePos[(m - 1)]) {
-                            this.lanePos[m] += this.laneSpeed[m] * elapsed / 1000;
-                            if (this.lanePos[m] < this.minPos)
-                                this.lanePos[m] = this.minPos;
-                            if (this.lanePos[m] > this.maxPos)
-                                this.lanePos[m] = this.maxPos;
+                    for (int m = 1; m < this.barSpeed.length; m++)
+                        if (this.barDepth[m] == this.barDepth[(m - 1)]) {
+                            this.barDepth[m] += this.barSpeed[m] * elapsed / 1000;
+                            if (this.barDepth[m] < this.minDepth)
+                                this.barDepth[m] = this.minDepth;
+                            if (this.barDepth[m] > this.maxDepth)
+                                this.barDepth[m] = this.maxDepth;
                         }
-                    this.currentLane = this.selected;
-                    this.targetLane = this.currentLane;
+                    this.currentPost = this.selected;
+                    this.targetPost = this.currentPost;
                     // The ball starts on the selected post at the post tops (12 y units).
                     // Positions are in 1/256 pixels.
-                    this.carPos[0] = ((2 + 4 * this.currentLane) * this.xUnit);
-                    this.carPos[1] = (this.yUnit * 12);
-                    this.nearLane = findNearestLane(this.currentLane, 0);
+                    this.ballPos[0] = ((2 + 4 * this.currentPost) * this.xUnit);
+                    this.ballPos[1] = (this.yUnit * 12);
+                    this.nextBar = findNextBar(this.currentPost, 0);
                     this.midlet.playSound(6, 0);
                     this.flashTimer = 500;
                     this.phase3 = 6;
@@ -2369,52 +2369,52 @@ public final class LevelScreen {
                 }
                 break;
             case 6:
-                int step = this.jumpSpeed * elapsed / 1000;
+                int step = this.ballSpeed * elapsed / 1000;
                 if (this.flashTimer > 0) {
                     this.flashTimer -= elapsed;
                 }
                 this.stateTime += elapsed;
-                if (this.currentLane != this.targetLane) {
-                    if (this.currentLane > this.targetLane) {
+                if (this.currentPost != this.targetPost) {
+                    if (this.currentPost > this.targetPost) {
                         step = -step;
                     }
-                    this.carPos[0] += step;
-                    // Converts the fixed-point x back to a post index; posts sit at 2 + 4 * lane x
+                    this.ballPos[0] += step;
+                    // Converts the fixed-point x back to a post index; posts sit at 2 + 4 * post x
                     // units. Flooring means a rightward move arrives once x reaches its post.
                     // Adding one when moving left makes a leftward move arrive only once x drops
                     // below the post. Example, leaving post 2 for post 1: x = 9.5 units gives
-                    // column 7 and lane 1 + 1 = 2, still travelling; x = 5.9 gives column 3 and
-                    // lane 0 + 1 = 1, arrived.
-                    int column = this.carPos[0] / this.xUnit - 2;
-                    int lane = column < 0 ? -1 : column / 4;
+                    // column 7 and post 1 + 1 = 2, still travelling; x = 5.9 gives column 3 and
+                    // post 0 + 1 = 1, arrived.
+                    int column = this.ballPos[0] / this.xUnit - 2;
+                    int post = column < 0 ? -1 : column / 4;
                     if (step < 0)
-                        lane++;
-                    if (lane == this.targetLane) {
+                        post++;
+                    if (post == this.targetPost) {
                         // Snaps onto the post, then looks for the next bar strictly deeper than
                         // the one just crossed, so the same bar is never taken twice.
-                        this.currentLane = this.targetLane;
-                        this.carPos[0] = ((2 + 4 * this.currentLane) * this.xUnit);
-                        this.nearLane = (this.nearLane < 0 ? -1 : findNearestLane(this.currentLane,
-                                512 + this.lanePos[this.nearLane]));
+                        this.currentPost = this.targetPost;
+                        this.ballPos[0] = ((2 + 4 * this.currentPost) * this.xUnit);
+                        this.nextBar = (this.nextBar < 0 ? -1 : findNextBar(this.currentPost,
+                                512 + this.barDepth[this.nextBar]));
                     }
                 } else {
-                    this.carPos[1] += step;
-                    // The stop depth is 14 y units plus the bar's lanePos offset, the same depth
+                    this.ballPos[1] += step;
+                    // The stop depth is 14 y units plus the bar's barDepth offset, the same depth
                     // paintLevelThree draws the bar at. With no bar ahead there is no stop and the
                     // ball falls straight down.
                     int stopY = 14 * this.yUnit;
-                    if (this.nearLane > -1)
-                        stopY += this.lanePos[this.nearLane] * this.yUnit >> 8;
-                    if ((this.nearLane > -1) && (this.carPos[1] > stopY)) {
-                        this.carPos[1] = stopY;
+                    if (this.nextBar > -1)
+                        stopY += this.barDepth[this.nextBar] * this.yUnit >> 8;
+                    if ((this.nextBar > -1) && (this.ballPos[1] > stopY)) {
+                        this.ballPos[1] = stopY;
                         // Reaching a bar starts a sideways move. The bar with the post's own index
-                        // leads right; the other one leads left to post nearLane.
-                        this.targetLane = (this.nearLane == this.currentLane ? this.currentLane + 1 : this.nearLane);
+                        // leads right; the other one leads left to post nextBar.
+                        this.targetPost = (this.nextBar == this.currentPost ? this.currentPost + 1 : this.nextBar);
                     }
                     // Below 20 y units the ball has left the posts. It wins only when it ends
                     // under the post marked by cursor.
-                    if (this.carPos[1] > this.yUnit * 20)
-                        if (this.currentLane == this.cursor) {
+                    if (this.ballPos[1] > this.yUnit * 20)
+                        if (this.currentPost == this.cursor) {
                             this.flashTimer = 0;
                             this.blinkTimer = 500;
                             this.phase3 = 5;
@@ -2440,23 +2440,23 @@ public final class LevelScreen {
     }
 
     /**
-     * Finds the first bar below depth that touches post lane. Bar lane lies to its right and bar
-     * lane - 1 to its left. Depths are in 1/256 grid units measured from the post tops, and bar k
-     * sits at 512 + lanePos[k], two units below them. The starting best of 2304 is nine units, the
+     * Finds the first bar below depth that touches the given post. Bar post lies to its right and
+     * bar post - 1 to its left. Depths are in 1/256 grid units measured from the post tops, and bar k
+     * sits at 512 + barDepth[k], two units below them. The starting best of 2304 is nine units, the
      * post height, so bars below the post bottom are ignored. Both tests are strict, so a bar at
      * exactly depth is skipped, and on a tie the right bar wins. Returns -1 when no bar qualifies.
      */
-    private int findNearestLane(int lane, int depth) {
+    private int findNextBar(int post, int depth) {
         int best = 2304;
         int found = -1;
-        if ((lane < 3) && (depth < 512 + this.lanePos[lane])) {
-            found = lane;
-            best = 512 + this.lanePos[found];
+        if ((post < 3) && (depth < 512 + this.barDepth[post])) {
+            found = post;
+            best = 512 + this.barDepth[found];
         }
-        if (lane > 0) {
-            int leftDepth = 512 + this.lanePos[(lane - 1)];
+        if (post > 0) {
+            int leftDepth = 512 + this.barDepth[(post - 1)];
             if ((leftDepth < best) && (depth < leftDepth))
-                found = lane - 1;
+                found = post - 1;
         }
         return found;
     }
@@ -2483,7 +2483,7 @@ public final class LevelScreen {
         graphics.fillRect(this.left, y, this.right - this.left, height);
         int postX = 2 * this.xUnit;
         int postY = this.top + (12 * this.yUnit >> 8);
-        // Posts start at row 12 and run 9 rows, the range findNearestLane searches.
+        // Posts start at row 12 and run 9 rows, the range findNextBar searches.
         int postHeight = 9 * this.yUnit >> 8;
         for (int post = 0; post < 4; post++) {
             int x = this.left + (postX >> 8);
@@ -2508,10 +2508,10 @@ public final class LevelScreen {
         }
         int barX = 2 * this.xUnit;
         int barWidth = 4 * this.xUnit >> 8;
-        for (int lane = 0; lane < this.lanePos.length; lane++) {
-            // Bar depth is row 14 plus lanePos, matching the stop depth in updateLevelThree. Bar k
+        for (int bar = 0; bar < this.barDepth.length; bar++) {
+            // Bar depth is row 14 plus barDepth, matching the stop depth in updateLevelThree. Bar k
             // spans the 4 units from post k to post k + 1.
-            int barY = this.top + (14 * this.yUnit + (this.lanePos[lane] * this.yUnit >> 8) >> 8);
+            int barY = this.top + (14 * this.yUnit + (this.barDepth[bar] * this.yUnit >> 8) >> 8);
             int x = this.left + (barX >> 8);
             int radius = this.dotRadius;
             if (radius > 0) {
@@ -2543,18 +2543,18 @@ public final class LevelScreen {
         if (this.phase3 == 6) {
             int radius = this.dotRadius;
             graphics.setColor(0);
-            graphics.fillArc(this.left + (this.carPos[0] >> 8) - radius, this.top + (this.carPos[1] >> 8) - radius,
+            graphics.fillArc(this.left + (this.ballPos[0] >> 8) - radius, this.top + (this.ballPos[1] >> 8) - radius,
                     2 * radius + 1, 2 * radius + 1, 0, 360);
             int inner = radius - (radius + 1) / 2;
             if (inner > -1) {
                 graphics.setColor(8355711);
-                graphics.fillArc(this.left + (this.carPos[0] >> 8) - inner, this.top + (this.carPos[1] >> 8) - inner,
+                graphics.fillArc(this.left + (this.ballPos[0] >> 8) - inner, this.top + (this.ballPos[1] >> 8) - inner,
                         2 * inner + 1, 2 * inner + 1, 0, 360);
                 inner -= (inner + 1) / 2;
             }
             if (inner > -1) {
                 graphics.setColor(16777215);
-                graphics.fillArc(this.left + (this.carPos[0] >> 8) - inner, this.top + (this.carPos[1] >> 8) - inner,
+                graphics.fillArc(this.left + (this.ballPos[0] >> 8) - inner, this.top + (this.ballPos[1] >> 8) - inner,
                         2 * inner + 1, 2 * inner + 1, 0, 360);
             }
         }
@@ -2574,7 +2574,7 @@ public final class LevelScreen {
             // play width and height.
             int radiusX = (this.right - this.left) * this.failTimer / 500;
             int radiusY = (this.bottom - this.top) * this.failTimer / 500;
-            graphics.fillArc(this.left + (this.carPos[0] >> 8) - radiusX, this.top + (this.carPos[1] >> 8) - radiusY, 2
+            graphics.fillArc(this.left + (this.ballPos[0] >> 8) - radiusX, this.top + (this.ballPos[1] >> 8) - radiusY, 2
                     * radiusX + 1, 2 * radiusY + 1, 0, 360);
         }
     }

@@ -82,9 +82,9 @@ public class LevelTest {
     private void staircase() {
         phone.onUi(() -> {
             game().selected = 0;
-            game().reverse = false;
-            game().lanePos = new int[] { 0, 256, 512 };
-            game().laneSpeed = new int[] { 0, 0, 0 };
+            game().walkSelected = false;
+            game().barDepth = new int[] { 0, 256, 512 };
+            game().barSpeed = new int[] { 0, 0, 0 };
         });
     }
 
