@@ -105,21 +105,21 @@ public final class LevelScreen {
     private int trackHeightFixed;
     private int aimOffset;
     private int aimBias;
-    private int carWidthFixed;
-    private int carHeightFixed;
+    private int dropWidthFixed;
+    private int dropHeightFixed;
     private int playerWidth;
     private int playerHeight;
     private int playerX;
-    private int steerRate;
-    private int targetX;
-    private int steerStep;
-    private int laneTimer;
-    private int spawnRange;
-    private int fireTimer;
-    private int fireInterval;
+    private int playerSpeed;
+    private int spawnX;
+    private int sweepSpeed;
+    private int reverseTimer;
+    private int reverseRange;
+    private int dropTimer;
+    private int dropInterval;
     private int direction;
     private int ringCapacity = 20;
-    private int segmentSpeed;
+    private int fallSpeed;
     private int crashTimer;
     /**
      * Two ints per drop, x then y in 1/256 pixels. ringRead == ringWrite means empty.
@@ -128,15 +128,15 @@ public final class LevelScreen {
     public int ringSize = ringCapacity;
     private int ringWrite;
     private int ringRead;
-    private int carFrame;
+    private int playerFrame;
     private int hitFlash;
     private int spawnTimer;
-    public Image smokeImage = null;
+    public Image dropImage = null;
     public Image carImage = null;
     public Image treeImage = null;
     public Image cloudsImage = null;
-    public Image roadBandImage = null;
-    public Image grassImage = null;
+    public Image groundImage = null;
+    public Image catcherImage = null;
 
     /**
      * Two values per row: sequence length, then the percent chance that each step changes
@@ -1280,7 +1280,7 @@ public final class LevelScreen {
         this.ringRead = 0;
         this.ringWrite = 0;
         int width = this.right - this.left << 8;
-        this.playerX = (this.targetX = width / 2);
+        this.playerX = (this.spawnX = width / 2);
         this.aimOffset = 0;
         this.aimBias = 0;
         this.trackWidthFixed = width;
@@ -1288,8 +1288,8 @@ public final class LevelScreen {
         this.trackHeightFixed <<= 8;
         // Sizes are fixed fractions of the track in 1/256 pixels. Drops are 15/132 of its width by
         // 15/84 of its height; the player is 41/132 by 13/84.
-        this.carWidthFixed = (this.trackWidthFixed * 15 / 132);
-        this.carHeightFixed = (this.trackHeightFixed * 15 / 84);
+        this.dropWidthFixed = (this.trackWidthFixed * 15 / 132);
+        this.dropHeightFixed = (this.trackHeightFixed * 15 / 84);
         this.playerWidth = (this.trackWidthFixed * 41 / 132);
         this.playerHeight = (this.trackHeightFixed * 13 / 84);
         loadLevelOneImages();
@@ -1298,34 +1298,34 @@ public final class LevelScreen {
     }
 
     public void loadLevelOneImages() {
-        this.smokeImage = this.midlet.getImage(24, 0);
+        this.dropImage = this.midlet.getImage(24, 0);
         this.carImage = this.midlet.getImage(25, 0);
         this.treeImage = this.midlet.getImage(26, 0);
         this.cloudsImage = this.midlet.getImage(27, 0);
-        this.roadBandImage = this.midlet.getImage(28, 0);
-        this.grassImage = this.midlet.getImage(29, 0);
+        this.groundImage = this.midlet.getImage(28, 0);
+        this.catcherImage = this.midlet.getImage(29, 0);
     }
 
     public void setupLevelOne(int stage) {
         this.timeLeft = 16000;
-        this.playerX = (this.targetX = this.trackWidthFixed / 2);
+        this.playerX = (this.spawnX = this.trackWidthFixed / 2);
         // Rows hold six values: columns 0 to 3 are sweep speed, the random reversal range, the
         // drop interval and the fall time.
         int row = (getLevelRow(stage) - 1) * 6;
-        this.fireInterval = LEVEL_TABLE[(row + 2)];
-        this.spawnRange = LEVEL_TABLE[(row + 1)];
-        this.fireTimer = 0;
-        this.laneTimer = RandomUtil.nextInt(this.spawnRange);
+        this.dropInterval = LEVEL_TABLE[(row + 2)];
+        this.reverseRange = LEVEL_TABLE[(row + 1)];
+        this.dropTimer = 0;
+        this.reverseTimer = RandomUtil.nextInt(this.reverseRange);
         // Column 0 is the sweep speed, as a fraction of track width per second in 1/256 steps: 64
         // sweeps a quarter width per second. The player moves twice that fast.
-        this.steerStep = (this.trackWidthFixed * LEVEL_TABLE[(row + 0)] >> 8);
+        this.sweepSpeed = (this.trackWidthFixed * LEVEL_TABLE[(row + 0)] >> 8);
         int fallTime = LEVEL_TABLE[(row + 3)];
         // Drops cover the track height in fallTime * 49 / 20 ms; a row value of 1000 gives 2450
         // ms.
         int totalTime = fallTime + fallTime * 29 / 20;
-        this.segmentSpeed = (this.trackHeightFixed * 1000 / totalTime);
+        this.fallSpeed = (this.trackHeightFixed * 1000 / totalTime);
         this.direction = 1;
-        this.steerRate = 2 * this.steerStep;
+        this.playerSpeed = 2 * this.sweepSpeed;
         this.ringRead = 0;
         this.ringWrite = 0;
         // Marks every slot empty with -1 coordinates.
@@ -1335,7 +1335,7 @@ public final class LevelScreen {
         }
         this.spawnTimer = 0;
         this.hitFlash = 0;
-        this.carFrame = 0;
+        this.playerFrame = 0;
         this.phase = 1;
     }
 
@@ -1344,12 +1344,12 @@ public final class LevelScreen {
     }
 
     public void unloadLevelOneImages() {
-        this.smokeImage = null;
+        this.dropImage = null;
         this.carImage = null;
         this.treeImage = null;
         this.cloudsImage = null;
-        this.roadBandImage = null;
-        this.grassImage = null;
+        this.groundImage = null;
+        this.catcherImage = null;
         this.midlet.unloadImage(1, 24);
         this.midlet.unloadImage(1, 25);
         this.midlet.unloadImage(1, 26);
@@ -1375,30 +1375,30 @@ public final class LevelScreen {
         }
         switch (this.phase) {
             case 1:
-                // targetX is where new drops appear. It sweeps across the track and bounces at
+                // spawnX is where new drops appear. It sweeps across the track and bounces at
                 // both edges.
-                this.targetX += this.direction * this.steerStep * elapsed / 1000;
-                if (this.targetX < 0) {
-                    this.targetX = 0;
+                this.spawnX += this.direction * this.sweepSpeed * elapsed / 1000;
+                if (this.spawnX < 0) {
+                    this.spawnX = 0;
                     this.direction = 1;
                 }
-                if (this.targetX > this.trackWidthFixed) {
-                    this.targetX = this.trackWidthFixed;
+                if (this.spawnX > this.trackWidthFixed) {
+                    this.spawnX = this.trackWidthFixed;
                     this.direction = -1;
                 }
-                this.laneTimer -= elapsed;
-                // Besides bouncing, the sweep reverses at random intervals below spawnRange ms.
-                if (this.laneTimer < 0) {
+                this.reverseTimer -= elapsed;
+                // Besides bouncing, the sweep reverses at random intervals below reverseRange ms.
+                if (this.reverseTimer < 0) {
                     this.direction = (-this.direction);
-                    this.laneTimer += RandomUtil.nextInt(this.spawnRange);
+                    this.reverseTimer += RandomUtil.nextInt(this.reverseRange);
                 }
                 this.spawnTimer -= elapsed;
                 // Wraps into (0, 750] by adding whole periods: -200 becomes 550, -900 becomes 600.
                 if (this.spawnTimer < 0)
                     this.spawnTimer += 750 * (1 + -this.spawnTimer / 750);
                 int previousX = this.playerX;
-                this.carFrame = 0;
-                // While a catch flash runs, carFrame stays 0. Otherwise it shows 2 for rightward
+                this.playerFrame = 0;
+                // While a catch flash runs, playerFrame stays 0. Otherwise it shows 2 for rightward
                 // movement and 1 for leftward.
                 if (this.hitFlash > 0) {
                     this.hitFlash -= elapsed;
@@ -1406,12 +1406,12 @@ public final class LevelScreen {
                         this.hitFlash = 0;
                 } else {
                     if (steer > 0)
-                        this.carFrame = 2;
+                        this.playerFrame = 2;
                     if (steer < 0) {
-                        this.carFrame = 1;
+                        this.playerFrame = 1;
                     }
                 }
-                this.playerX += steer * this.steerRate * elapsed / 1000;
+                this.playerX += steer * this.playerSpeed * elapsed / 1000;
                 if (this.playerX < 0)
                     this.playerX = 0;
                 if (this.playerX > this.trackWidthFixed)
@@ -1420,8 +1420,8 @@ public final class LevelScreen {
                 int[] dropBox = new int[6];
                 int[] playerBox = new int[6];
                 int[] unusedBox = null;
-                dropBox[4] = this.carWidthFixed;
-                dropBox[5] = this.carHeightFixed;
+                dropBox[4] = this.dropWidthFixed;
+                dropBox[5] = this.dropHeightFixed;
                 playerBox[4] = this.playerWidth;
                 playerBox[5] = this.playerHeight;
                 // The player box sits at the track bottom. Its x spans this tick's move, but
@@ -1430,13 +1430,13 @@ public final class LevelScreen {
                 playerBox[0] = previousX;
                 playerBox[2] = this.playerX;
                 int done = 0;
-                // Moves every drop down by segmentSpeed. Only the oldest unresolved drop is
+                // Moves every drop down by fallSpeed. Only the oldest unresolved drop is
                 // tested, because drops leave the ring in order; done stops testing once a drop is
                 // still above the player or one has been missed.
                 for (; index != this.ringWrite; index = (index + 1) % this.ringSize) {
                     int slot = 2 * index;
                     int oldY = this.ringData[(slot + 1)];
-                    int newY = oldY + this.segmentSpeed * elapsed / 1000;
+                    int newY = oldY + this.fallSpeed * elapsed / 1000;
                     this.ringData[(slot + 1)] = newY;
                     if (done == 0) {
                         dropBox[2] = (dropBox[0] = this.ringData[slot]); // set X
@@ -1463,8 +1463,8 @@ public final class LevelScreen {
                             this.ringRead = ((this.ringRead + 1) % this.ringSize);
                             this.bonusScore += 10;
                             this.hitFlash = 100;
-                            this.carFrame = 0;
-                        } else if (newY > this.trackHeightFixed + this.carHeightFixed) {
+                            this.playerFrame = 0;
+                        } else if (newY > this.trackHeightFixed + this.dropHeightFixed) {
                             done = 1;
                             this.phase = 3;
                             this.crashTimer = 0;
@@ -1485,15 +1485,15 @@ public final class LevelScreen {
                         this.secondsLeft = ((this.timeLeft + 999) / 1000);
                         clearTexts();
                     }
-                    this.fireTimer -= elapsed;
-                    // While time remains, a new drop starts at the top at the current targetX
-                    // every fireInterval ms.
-                    if (this.fireTimer < 0) {
+                    this.dropTimer -= elapsed;
+                    // While time remains, a new drop starts at the top at the current spawnX
+                    // every dropInterval ms.
+                    if (this.dropTimer < 0) {
                         int slot = 2 * this.ringWrite;
                         this.ringWrite = ((this.ringWrite + 1) % this.ringSize);
-                        this.ringData[slot] = this.targetX;
+                        this.ringData[slot] = this.spawnX;
                         this.ringData[(slot + 1)] = 0;
-                        this.fireTimer += this.fireInterval;
+                        this.dropTimer += this.dropInterval;
                     }
                 } else if (this.ringWrite == this.ringRead) {
                     this.phase = 4;
@@ -1559,8 +1559,8 @@ public final class LevelScreen {
         graphics.setColor(956573);
         graphics.fillRect(this.left, y, this.right - this.left, skyHeight);
         int groundY = y + skyHeight;
-        if (this.roadBandImage != null)
-            tileImage(graphics, this.roadBandImage, this.left, groundY, this.right, this.bottom);
+        if (this.groundImage != null)
+            tileImage(graphics, this.groundImage, this.left, groundY, this.right, this.bottom);
         else {
             graphics.setColor(8064256);
             graphics.fillRect(this.left, groundY, this.right - this.left, this.bottom - groundY);
@@ -1572,8 +1572,8 @@ public final class LevelScreen {
         }
         int playerScreenX = (this.playerX >> 8) + this.left;
         int playerScreenY = this.bottom;
-        if (this.grassImage != null)
-            drawImageFrame(graphics, this.grassImage, this.carFrame, 3, playerScreenX, playerScreenY,
+        if (this.catcherImage != null)
+            drawImageFrame(graphics, this.catcherImage, this.playerFrame, 3, playerScreenX, playerScreenY,
                     Graphics.BOTTOM | Graphics.HCENTER);
         else
             graphics.drawRect(playerScreenX - (this.playerWidth >> 9), playerScreenY - (this.playerHeight >> 8),
@@ -1603,8 +1603,8 @@ public final class LevelScreen {
             }
             int x = (dropX >> 8) + this.left;
             int y1 = (dropY >> 8) + this.top;
-            if (this.smokeImage != null)
-                drawImageFrame(graphics, this.smokeImage, frame, 4, x, y1, Graphics.HCENTER | Graphics.VCENTER);
+            if (this.dropImage != null)
+                drawImageFrame(graphics, this.dropImage, frame, 4, x, y1, Graphics.HCENTER | Graphics.VCENTER);
             else {
                 if ((level > 0) && (strokeStyle != Graphics.DOTTED)) {
                     strokeStyle = Graphics.DOTTED;

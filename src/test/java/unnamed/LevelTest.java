@@ -52,7 +52,7 @@ public class LevelTest {
         phone.onUi(() -> {
             game().stage = 5;
             Phone.set(game(), "timeLeft", 1);
-            Phone.set(game(), "fireTimer", 100000);
+            Phone.set(game(), "dropTimer", 100000);
             Phone.set(game(), "ringRead", Phone.get(game(), "ringWrite"));
         });
         phone.waitScreen(102);
