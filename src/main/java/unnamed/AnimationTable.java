@@ -16,6 +16,6 @@ public final class AnimationTable {
     /** Volume of the game music, 0 to 100. */
     public static final int GAME_MUSIC_VOLUME = 60;
 
-    /** The cycle of cone frames, each a frame of the three-frame cone strip. */
-    public static final int[] frameCounts = { 0, 1, 2, 1 };
+    /** The cycle of road sign frames, each a frame of the three-frame sign strip. */
+    public static final int[] frameCycle = { 0, 1, 2, 1 };
 }

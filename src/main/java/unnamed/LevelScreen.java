@@ -47,19 +47,19 @@ public final class LevelScreen {
     public int hitSign;
     public int signLevel;
     public int signTimer;
-    public int[] laneTimers2;
-    public int[] laneFrames;
+    public int[] frameTimers;
+    public int[] signFrames;
 
     /**
-     * Frame delays in ms, taken in turn by advanceCars.
+     * Frame delays in ms, taken in turn by advanceSignFrames.
      */
-    public static final int[] LANE_DELAYS = { 203, 237, 263, 287 };
+    public static final int[] FRAME_DELAYS = { 203, 237, 263, 287 };
 
-    public int laneIndex;
+    public int delayIndex;
     public Image cloudImage = null;
     public Image signImage = null;
     public Image extraImage = null;
-    public Image coneImage = null;
+    public Image roadSignImage = null;
 
     private int soundTimerA = 0;
     private int soundTimerB = 0;
@@ -587,12 +587,12 @@ public final class LevelScreen {
         points[3] = 3 * height / 5;
         points[4] = 2 * width / 3;
         points[5] = 2 * height / 5;
-        this.laneIndex = 0;
-        this.laneTimers2 = new int[3];
-        this.laneFrames = new int[3];
-        for (int n = 0; n < this.laneTimers2.length; n++) {
-            this.laneTimers2[n] = LANE_DELAYS[n];
-            this.laneFrames[n] = 0;
+        this.delayIndex = 0;
+        this.frameTimers = new int[3];
+        this.signFrames = new int[3];
+        for (int n = 0; n < this.frameTimers.length; n++) {
+            this.frameTimers[n] = FRAME_DELAYS[n];
+            this.signFrames[n] = 0;
         }
         this.roadWidth = width;
         this.roadHeight = height;
@@ -626,15 +626,15 @@ public final class LevelScreen {
         this.roadImages[0] = this.midlet.getImage(11, 0);
         this.cloudImage = this.midlet.getImage(9, 0);
         this.signImage = this.midlet.getImage(49, 0);
-        this.coneImage = this.midlet.getImage(10, 0);
-        loadCarImages();
+        this.roadSignImage = this.midlet.getImage(10, 0);
+        loadFinderImages();
     }
 
     public final void releaseRoadData() {
         this.roadOffsets = null;
         this.pathPoints = null;
-        this.laneTimers2 = null;
-        this.laneFrames = null;
+        this.frameTimers = null;
+        this.signFrames = null;
         unloadRoadImages();
     }
 
@@ -651,18 +651,18 @@ public final class LevelScreen {
         this.midlet.unloadImage(1, 9);
         this.midlet.unloadImage(1, 49);
         this.midlet.unloadImage(1, 10);
-        unloadCarImages();
+        unloadFinderImages();
         System.gc();
     }
 
     /**
-     * Keeps the vertical scroll inside the road image, moving the excess into the car offset.
+     * Keeps the vertical scroll inside the road image, moving the excess into the finder offset.
      */
     private void clampScroll() {
         int maxScroll = this.roadHeight << 8;
         int margin = this.viewHeight << 7;
         // scrollY is the view centre in 1/256 pixels and stays at least half a view height from
-        // either road end. Any overshoot moves into offsetY, so the car keeps its road position.
+        // either road end. Any overshoot moves into offsetY, so the finder keeps its road position.
         int limit = maxScroll - margin;
         if (this.scrollY > limit) {
             this.offsetY += this.scrollY - limit;
@@ -758,12 +758,12 @@ public final class LevelScreen {
                     this.offsetX = maxOffsetX;
             }
             if (dy != 0) {
-                // posY, the car's road position, is kept between the top of the road and 30 pixels
-                // above its bottom.
+                // posY, the finder's road position, is kept between the top of the road and 30
+                // pixels above its bottom.
                 int maxY = this.roadHeight - 30 << 8;
-                // The car may drift a quarter view height from the view centre. Beyond that the
-                // excess scrolls the view instead, and clampScroll hands it back to the car at the
-                // road ends.
+                // The finder may drift a quarter view height from the view centre. Beyond that the
+                // excess scrolls the view instead, and clampScroll hands it back to the finder at
+                // the road ends.
                 int maxOffsetY = this.viewHeight << 6;
                 this.offsetY += move * dy;
                 int posY = this.offsetY + this.scrollY;
@@ -789,16 +789,16 @@ public final class LevelScreen {
                 this.midlet.playSound(1, 0);
             }
         }
-        advanceCars(elapsed);
+        advanceSignFrames(elapsed);
         if (this.pathPoints != null) {
-            // Car position on the road image in pixels, including the sway. It is wrapped into the
-            // road width because the road repeats horizontally.
-            int carX = (this.offsetX + this.scrollX >> 8) + (this.sinX >> 8);
-            if (carX < 0)
-                carX += this.roadWidth * (1 + -carX / this.roadWidth);
-            if (carX > this.roadWidth)
-                carX %= this.roadWidth;
-            int carY = (this.offsetY + this.scrollY >> 8) + (this.sinY >> 8);
+            // Finder position on the road image in pixels, including the sway. It is wrapped into
+            // the road width because the road repeats horizontally.
+            int finderX = (this.offsetX + this.scrollX >> 8) + (this.sinX >> 8);
+            if (finderX < 0)
+                finderX += this.roadWidth * (1 + -finderX / this.roadWidth);
+            if (finderX > this.roadWidth)
+                finderX %= this.roadWidth;
+            int finderY = (this.offsetY + this.scrollY >> 8) + (this.sinY >> 8);
             int half = this.roadWidth / 2;
             int quarter = half / 2;
             int threeQuarters = half + quarter;
@@ -812,17 +812,17 @@ public final class LevelScreen {
                     this.signTimer += 500 * (1 + -this.signTimer / 500);
             }
             for (int p = 0; p < this.pathPoints.length; p += 2) {
-                int x = carX;
-                // Measures across the seam when a sign is near one edge and the car near the
+                int x = finderX;
+                // Measures across the seam when a sign is near one edge and the finder near the
                 // other.
-                if ((this.pathPoints[p] < quarter) && (carX > threeQuarters))
+                if ((this.pathPoints[p] < quarter) && (finderX > threeQuarters))
                     x -= this.roadWidth;
-                if ((this.pathPoints[p] > threeQuarters) && (carX < quarter))
+                if ((this.pathPoints[p] > threeQuarters) && (finderX < quarter))
                     x += this.roadWidth;
                 int distX = x - this.pathPoints[p];
                 if (distX < 0)
                     distX = -distX;
-                int distY = carY - this.pathPoints[(p + 1)];
+                int distY = finderY - this.pathPoints[(p + 1)];
                 if (distY < 0)
                     distY = -distY;
                 // Distance is the larger of the two axis distances. A sign is picked only within
@@ -866,7 +866,7 @@ public final class LevelScreen {
                 this.signTimer = 500;
             }
             // The name is shown when a new sign comes in range, and again whenever the message has
-            // expired while the car stays on it.
+            // expired while the finder stays on it.
             if (found != this.hitSign) {
                 this.hitSign = found;
                 if (found != -1)
@@ -932,29 +932,29 @@ public final class LevelScreen {
         }
         int baseX = (this.scrollX >> 8) + cx;
         int baseY = (this.scrollY >> 8) + cy;
-        paintCones(graphics, cx, cy);
-        paintCar(graphics, baseX + (this.offsetX + this.sinX >> 8), baseY + (this.offsetY + this.sinY >> 8));
+        paintSigns(graphics, cx, cy);
+        paintFinder(graphics, baseX + (this.offsetX + this.sinX >> 8), baseY + (this.offsetY + this.sinY >> 8));
     }
 
     /**
      * Each of the three frame counters advances when its timer runs out. The new delay comes from
-     * LANE_DELAYS in a cycle shared by all three, so the counters drift apart.
+     * FRAME_DELAYS in a cycle shared by all three, so the counters drift apart.
      */
-    private void advanceCars(int elapsed) {
+    private void advanceSignFrames(int elapsed) {
         for (int i = 0; i < 3; i++) {
-            this.laneTimers2[i] -= elapsed;
-            if (this.laneTimers2[i] < 0) {
-                this.laneFrames[i] = ((this.laneFrames[i] + 1) % AnimationTable.frameCounts.length);
-                this.laneTimers2[i] = LANE_DELAYS[(this.laneIndex++)];
-                if (this.laneIndex >= LANE_DELAYS.length)
-                    this.laneIndex = 0;
+            this.frameTimers[i] -= elapsed;
+            if (this.frameTimers[i] < 0) {
+                this.signFrames[i] = ((this.signFrames[i] + 1) % AnimationTable.frameCycle.length);
+                this.frameTimers[i] = FRAME_DELAYS[(this.delayIndex++)];
+                if (this.delayIndex >= FRAME_DELAYS.length)
+                    this.delayIndex = 0;
             }
         }
     }
 
-    private void paintCones(Graphics graphics, int originX, int originY) {
-        if ((this.pathPoints != null) && (this.coneImage != null)) {
-            int width = this.coneImage.getWidth();
+    private void paintSigns(Graphics graphics, int originX, int originY) {
+        if ((this.pathPoints != null) && (this.roadSignImage != null)) {
+            int width = this.roadSignImage.getWidth();
             int minX = this.left - width / 2;
             int k = 0;
             for (int m = 0; m < this.pathPoints.length; m += 2) {
@@ -971,15 +971,15 @@ public final class LevelScreen {
                 }
                 int y = this.pathPoints[(m + 1)] + originY;
                 // Point k uses frame counter k, so pathPoints must not hold more points than
-                // laneFrames has entries.
-                drawImageFrame(graphics, this.coneImage, AnimationTable.frameCounts[this.laneFrames[k]], 3, x1, y,
+                // signFrames has entries.
+                drawImageFrame(graphics, this.roadSignImage, AnimationTable.frameCycle[this.signFrames[k]], 3, x1, y,
                         Graphics.HCENTER | Graphics.VCENTER);
                 k++;
             }
         }
     }
 
-    public void loadCarImages() {
+    public void loadFinderImages() {
         this.bushImage = this.midlet.getImage(12, 0);
         this.hedgeImage = this.midlet.getImage(15, 0);
         this.wheelImage = this.midlet.getImage(14, 0);
@@ -987,7 +987,7 @@ public final class LevelScreen {
         this.shoulderImage = this.midlet.getImage(50, 0);
     }
 
-    public void unloadCarImages() {
+    public void unloadFinderImages() {
         this.bushImage = null;
         this.midlet.unloadImage(1, 12);
         this.hedgeImage = null;
@@ -1000,25 +1000,25 @@ public final class LevelScreen {
         this.midlet.unloadImage(1, 50);
     }
 
-    public void paintCar(Graphics graphics, int carX, int carY) {
+    public void paintFinder(Graphics graphics, int finderX, int finderY) {
         graphics.setClip(0, 0, HudScreen.screenWidth, HudScreen.screenHeight);
         int groundY = this.top + 30 + this.roadHeight;
         if (groundY > this.bottom)
             groundY = this.bottom;
-        paintTopBand(graphics, carX, carY, groundY);
+        paintTopBand(graphics, finderX, finderY, groundY);
         int hedgeY = (HudScreen.screenHeight + groundY) / 2;
-        paintHedge(graphics, carX, hedgeY);
-        int bushHeight = paintBushes(graphics, carX, carY);
-        int halfWidth = carHalfWidth();
-        // The two-frame animation alternates every 4 pixels of vertical distance between the car
+        paintHedge(graphics, finderX, hedgeY);
+        int bushHeight = paintBushes(graphics, finderX, finderY);
+        int halfWidth = finderHalfWidth();
+        // The two-frame animation alternates every 4 pixels of vertical distance between the finder
         // and the hedge line.
-        int frame = (hedgeY - carY) / 4 % 2;
-        int wheelHeight = paintWheels(graphics, carX, carY, hedgeY, frame, halfWidth);
-        paintShoulder(graphics, carX, carY, hedgeY, bushHeight, wheelHeight, halfWidth);
-        paintFlags(graphics, carX, hedgeY, wheelHeight, halfWidth, frame);
+        int frame = (hedgeY - finderY) / 4 % 2;
+        int wheelHeight = paintWheels(graphics, finderX, finderY, hedgeY, frame, halfWidth);
+        paintShoulder(graphics, finderX, finderY, hedgeY, bushHeight, wheelHeight, halfWidth);
+        paintFlags(graphics, finderX, hedgeY, wheelHeight, halfWidth, frame);
     }
 
-    private int carHalfWidth() {
+    private int finderHalfWidth() {
         int halfWidth = 6;
         if (this.flagImage != null)
             halfWidth = this.flagImage.getWidth() / 2;
@@ -2060,9 +2060,9 @@ public final class LevelScreen {
     }
 
     /**
-     * POSE_FRAMES holds six frame numbers per pose and POSE_OFFSETS six x,y offset pairs per pose, both in
-     * the part order torso, head, arm A, arm B, leg A, leg B. Parts are drawn head, torso, legs,
-     * then arms, so the arms overlap the rest.
+     * POSE_FRAMES holds six frame numbers per pose and POSE_OFFSETS six x,y offset pairs per pose,
+     * both in the part order torso, head, arm A, arm B, leg A, leg B. Parts are drawn head, torso,
+     * legs, then arms, so the arms overlap the rest.
      */
     private void paintPose(Graphics graphics, int choice) {
         int pose = mapPose(choice);
@@ -2279,8 +2279,8 @@ public final class LevelScreen {
                             this.barSpeed[m] = (-this.barSpeed[m]);
                         }
                     }
-                // Rounds with walkSelected set walk the selected post one step every 2000 ms, bouncing
-                // between posts 0 and 3; the modulo keeps the leftover time.
+                // Rounds with walkSelected set walk the selected post one step every 2000 ms,
+                // bouncing between posts 0 and 3; the modulo keeps the leftover time.
                 if (this.walkSelected) {
                     this.walkTimer += elapsed;
                     if (this.walkTimer > 2000) {
@@ -2441,10 +2441,11 @@ public final class LevelScreen {
 
     /**
      * Finds the first bar below depth that touches the given post. Bar post lies to its right and
-     * bar post - 1 to its left. Depths are in 1/256 grid units measured from the post tops, and bar k
-     * sits at 512 + barDepth[k], two units below them. The starting best of 2304 is nine units, the
-     * post height, so bars below the post bottom are ignored. Both tests are strict, so a bar at
-     * exactly depth is skipped, and on a tie the right bar wins. Returns -1 when no bar qualifies.
+     * bar post - 1 to its left. Depths are in 1/256 grid units measured from the post tops, and bar
+     * k sits at 512 + barDepth[k], two units below them. The starting best of 2304 is nine units,
+     * the post height, so bars below the post bottom are ignored. Both tests are strict, so a bar
+     * at exactly depth is skipped, and on a tie the right bar wins. Returns -1 when no bar
+     * qualifies.
      */
     private int findNextBar(int post, int depth) {
         int best = 2304;

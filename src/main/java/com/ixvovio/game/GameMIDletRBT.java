@@ -678,18 +678,18 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     case 200:
                         {
                             // Map the index in the list of earned cards to the card number.
-                            int help = currentIndex;
+                            int card = currentIndex;
 
                             // Turns a position in the list of earned cards into a card number by
                             // skipping locked cards. With levelUnlocked 1, 0, 1, 0, 1 the list
                             // shows cards 0, 2 and 4. Index 1 becomes 2 (screen 203) and index 2
                             // becomes 4 (screen 205).
                             for (int count = 0; count < 5; ++count) {
-                                if (levelUnlocked[count] == 0 && help >= count) {
-                                    ++help;
+                                if (levelUnlocked[count] == 0 && card >= count) {
+                                    ++card;
                                 }
                             }
-                            nextScreen = help + 201;
+                            nextScreen = card + 201;
                         }
                         break;
                     case 301:
@@ -1123,8 +1123,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                         }
 
                         // Start the game music only once.
-                        if (!assetsLoaded) {
-                            assetsLoaded = true;
+                        if (!gameMusicStarted) {
+                            gameMusicStarted = true;
                             soundManager.playSound(AnimationTable.GAME_MUSIC, AnimationTable.GAME_MUSIC_VOLUME);
                         }
 
@@ -1843,7 +1843,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         soundManager.setMusicEnabled(options[1] != 0);
     }
 
-    private boolean assetsLoaded = false;
+    private boolean gameMusicStarted = false;
     public Hashtable imageCache = new Hashtable(13);
     
     /**
