@@ -110,10 +110,10 @@ public final class HudScreen extends Canvas {
     private int firstRow = 0;
 
     /** The card picture, with its position and anchor. */
-    private Image helpImage = null;
-    private int helpX;
-    private int helpY;
-    private int helpAnchor;
+    private Image cardImage = null;
+    private int cardX;
+    private int cardY;
+    private int cardAnchor;
 
     /**
      * Creates the full-screen canvas and reads its size.
@@ -192,24 +192,24 @@ public final class HudScreen extends Canvas {
         this.titleLines = null;
         this.items = null;
         this.textLines = null;
-        this.helpImage = null;
+        this.cardImage = null;
     }
 
     /**
      * Sets the card picture, image number image, drawn at x, y with the anchor.
      */
-    public void setTextFrame(int image, int x, int y, int anchor) {
-        this.helpImage = this.midlet.getImage(image, 0);
-        this.helpX = x;
-        this.helpY = y;
-        this.helpAnchor = anchor;
+    public void setCardImage(int image, int x, int y, int anchor) {
+        this.cardImage = this.midlet.getImage(image, 0);
+        this.cardX = x;
+        this.cardY = y;
+        this.cardAnchor = anchor;
     }
 
     /**
      * Returns the card picture, null without art.
      */
-    public Image getHelpImage() {
-        return this.helpImage;
+    public Image getCardImage() {
+        return this.cardImage;
     }
 
     /**
@@ -484,8 +484,8 @@ public final class HudScreen extends Canvas {
      * Draws the panel: frame, title lines, then the list or the text.
      */
     private void paintPanel(Graphics g) {
-        if (this.helpImage != null) {
-            g.drawImage(this.helpImage, this.helpX, this.helpY, this.helpAnchor);
+        if (this.cardImage != null) {
+            g.drawImage(this.cardImage, this.cardX, this.cardY, this.cardAnchor);
         }
         if (this.titleLines == null && this.items == null && this.textLines == null) {
             return;

@@ -33,7 +33,7 @@ public final class TextTable {
     public static final String[] cardNames = { "Rodney", "Fender", "Piper", "Crank", "The Wonderbot" };
 
     /** The texts of the five cards, screens 201 to 205. */
-    public static final String[] helpTexts = {
+    public static final String[] cardTexts = {
             "Rodney Copperbottom\n\nA young inventor with big dreams. He builds the Wonderbot from any spare part he can catch.",
             "Fender\n\nRodney's friend who keeps falling apart. He never misses a step once he has seen it.",
             "Piper Pinwheeler\n\nFast, fearless and always ready to drop in where the action is.",
@@ -41,17 +41,17 @@ public final class TextTable {
             "The Wonderbot\n\nRodney's newest invention, rebuilt with the help of all his friends." };
 
     /** The first scroll offset of each card's text. */
-    public static final int[] helpScrollY = { 0, 0, 0, 0, 0 };
+    public static final int[] cardScrollY = { 0, 0, 0, 0, 0 };
 
     /** The picture of each card, an image number no other image uses. */
-    public static final int[] helpSizes = { 80, 81, 82, 83, 84 };
+    public static final int[] cardImages = { 80, 81, 82, 83, 84 };
 
     /** The help topics of screen 301, in the order of screens 311 to 314. */
-    public static final String[] levelItems = { "How to Play", "Rodney's Level", "Piper & Crank's Level",
+    public static final String[] helpItems = { "How to Play", "Rodney's Level", "Piper & Crank's Level",
             "Fender's Level" };
 
     /** The help texts of screens 311 to 314. */
-    public static final String[] levelTexts = {
+    public static final String[] helpTexts = {
             "How to Play\n\nMove the Robot Finder over the city with the arrow keys. When a friend's name shows, press Fire or OK to join that friend's level.\n\nThe Options key pauses the game.",
             "Rodney's Level\n\nCatch the falling parts before they hit the ground. Rodney moves right; hold Left to move him left.\n\nMissing a part costs an attempt.",
             "Piper & Crank's Level\n\nMove the marker under a post with Left and Right. Press Fire or OK, or wait for the time to run out, and the ball drops from the start post. It follows every bar it meets and must end under the marker.",

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -954,7 +955,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
     /**
      * Indexed by the selection on screen 301. Subtracting the first entry turns screens 311 to 314
-     * into indices 0 to 3 of TextTable.levelTexts.
+     * into indices 0 to 3 of TextTable.helpTexts.
      */
     private static final int [] helpScreens = new int[] { 311, 312, 313, 314 };
     
@@ -1318,23 +1319,23 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     // instead.
                     if (levelUnlocked[screen - 201] != 0)
                     {
-                        text = TextTable.helpTexts[screen - 201];
+                        text = TextTable.cardTexts[screen - 201];
 
-                        this.screen.scrollY = TextTable.helpScrollY[screen - 201];
-                        this.screen.setTextFrame(TextTable.helpSizes[screen - 201], 3, 3, 20);
+                        this.screen.scrollY = TextTable.cardScrollY[screen - 201];
+                        this.screen.setCardImage(TextTable.cardImages[screen - 201], 3, 3, Graphics.TOP | Graphics.LEFT);
 
-                        Image helpImage = this.screen.getHelpImage();
-                        int helpTextY = 3;
-                        int helpTextX = 3;
+                        Image cardImage = this.screen.getCardImage();
+                        int cardTextY = 3;
+                        int cardTextX = 3;
 
                         // Place the text below the card image.
-                        if (helpImage != null)
+                        if (cardImage != null)
                         {
                             // With a 60 pixel high image, the text starts at y 66.
-                            helpTextY += helpImage.getHeight() + 3;
+                            cardTextY += cardImage.getHeight() + 3;
                         }
 
-                        this.screen.layoutPanel(helpTextX, helpTextY, HudScreen.screenWidth - 3 - helpTextX, HudScreen.screenHeight - 3 - helpTextY, 3, true, true, 0xFFFFFF, 0xFA191B, 0x000000);
+                        this.screen.layoutPanel(cardTextX, cardTextY, HudScreen.screenWidth - 3 - cardTextX, HudScreen.screenHeight - 3 - cardTextY, 3, true, true, 0xFFFFFF, 0xFA191B, 0x000000);
                     }
                     else
                     {
@@ -1351,7 +1352,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     break;
                 case 301:
                 {
-                    list = TextTable.levelItems;
+                    list = TextTable.helpItems;
 
                     lastScreen = 3;
 
@@ -1384,7 +1385,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 case 312:
                 case 313:
                 case 314:
-                    text = TextTable.levelTexts[screen - helpScreens[0]];
+                    text = TextTable.helpTexts[screen - helpScreens[0]];
                     centerCommand = okCommand;
                     leftCommand = backCommand;
                     break;
