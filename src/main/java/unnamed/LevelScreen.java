@@ -15,11 +15,11 @@ public final class LevelScreen {
     /**
      * Stage whose completion unlocks each slot, indexed by slot.
      */
-    private static final int[] BONUS_TIMES = { 5, 8, 8 };
+    private static final int[] BONUS_STAGES = { 5, 8, 8 };
 
     public Image headerImage = null;
     public Image clockImage = null;
-    public Image powerupImage = null;
+    public Image keyIconImage = null;
     public int roadWidth;
     public int roadHeight;
     public int centerX;
@@ -28,7 +28,7 @@ public final class LevelScreen {
     public int top;
     public int right;
     public int bottom;
-    public int lastKey;
+    public int keyIcons;
     public String scoreText = null;
     public String livesText = null;
     public String timeText = null;
@@ -61,8 +61,8 @@ public final class LevelScreen {
     public Image extraImage = null;
     public Image roadSignImage = null;
 
-    private int soundTimerA = 0;
-    private int soundTimerB = 0;
+    private int idleSoundTimer = 0;
+    private int moveSoundTimer = 0;
     private int phaseX = 0;
     private int phaseY = 0;
     private int sinX = 0;
@@ -284,7 +284,7 @@ public final class LevelScreen {
     public final void loadHeaderImages() {
         this.headerImage = midlet.getImage(16, 0);
         this.clockImage = midlet.getImage(22, 0);
-        this.powerupImage = midlet.getImage(23, 0);
+        this.keyIconImage = midlet.getImage(23, 0);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class LevelScreen {
         this.clockImage = null;
         midlet.unloadImage(1, 16);
         midlet.unloadImage(1, 22);
-        this.powerupImage = null;
+        this.keyIconImage = null;
         midlet.unloadImage(1, 23);
         releaseRoadData();
         System.gc();
@@ -507,8 +507,8 @@ public final class LevelScreen {
             graphics.drawLine(x1, y, x2, y);
     }
 
-    public void setLastKey(int lastKey) {
-        this.lastKey = lastKey;
+    public void setKeyIcons(int keyIcons) {
+        this.keyIcons = keyIcons;
     }
 
     public void clearTexts() {
@@ -558,13 +558,13 @@ public final class LevelScreen {
         int halfWidth = clockWidth / 2;
         int halfHeight = clockHeight / 2;
         graphics.setColor(0);
-        // Each icon shows only when its bit is set in lastKey: 1 above the clock, 2 below, 4 left,
-        // 8 right, 16 centred. The last argument is the frame in the 5-frame powerupImage strip.
-        paintPowerup(graphics, 1, cx, cy - halfHeight, Graphics.TOP | Graphics.HCENTER, 2);
-        paintPowerup(graphics, 2, cx, cy + halfHeight, Graphics.BOTTOM | Graphics.HCENTER, 3);
-        paintPowerup(graphics, 4, cx - halfWidth, cy, Graphics.VCENTER | Graphics.LEFT, 0);
-        paintPowerup(graphics, 8, cx + halfWidth, cy, Graphics.VCENTER | Graphics.RIGHT, 1);
-        paintPowerup(graphics, 16, cx, cy, Graphics.HCENTER | Graphics.VCENTER, 4);
+        // Each icon shows only when its bit is set in keyIcons: 1 above the clock, 2 below, 4 left,
+        // 8 right, 16 centred. The last argument is the frame in the 5-frame keyIconImage strip.
+        paintKeyIcon(graphics, 1, cx, cy - halfHeight, Graphics.TOP | Graphics.HCENTER, 2);
+        paintKeyIcon(graphics, 2, cx, cy + halfHeight, Graphics.BOTTOM | Graphics.HCENTER, 3);
+        paintKeyIcon(graphics, 4, cx - halfWidth, cy, Graphics.VCENTER | Graphics.LEFT, 0);
+        paintKeyIcon(graphics, 8, cx + halfWidth, cy, Graphics.VCENTER | Graphics.RIGHT, 1);
+        paintKeyIcon(graphics, 16, cx, cy, Graphics.HCENTER | Graphics.VCENTER, 4);
         graphics.drawString(this.livesText, x2 - 4, y + 20, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(this.scoreText, x2 - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(this.timeText, x1 + 30, y + 12, Graphics.TOP | Graphics.RIGHT);
@@ -614,8 +614,8 @@ public final class LevelScreen {
         this.phaseX = 0;
         this.phaseY = 0;
         this.hitSign = -1;
-        this.soundTimerA = 0;
-        this.soundTimerB = 0;
+        this.idleSoundTimer = 0;
+        this.moveSoundTimer = 0;
         // clampScroll brings the starting scroll inside the road.
         clampScroll();
         this.fireHeld = false;
@@ -734,11 +734,11 @@ public final class LevelScreen {
         if (this.scrollX > wrapWidth)
             this.scrollX %= wrapWidth;
         if ((dx == 0) && (dy == 0)) {
-            this.soundTimerA -= elapsed;
-            if (this.soundTimerA < 0) {
+            this.idleSoundTimer -= elapsed;
+            if (this.idleSoundTimer < 0) {
                 // Plays sound 0 every 5000 ms while idle. Adding whole periods keeps the
                 // remainder: -200 becomes 4800.
-                this.soundTimerA += 5000 * (1 + -this.soundTimerA / 5000);
+                this.idleSoundTimer += 5000 * (1 + -this.idleSoundTimer / 5000);
                 this.midlet.playSound(0, 0);
             }
         } else {
@@ -783,9 +783,9 @@ public final class LevelScreen {
                 }
                 clampScroll();
             }
-            this.soundTimerB -= elapsed;
-            if (this.soundTimerB < 0) {
-                this.soundTimerB += 1000 * (1 + -this.soundTimerB / 1000);
+            this.moveSoundTimer -= elapsed;
+            if (this.moveSoundTimer < 0) {
+                this.moveSoundTimer += 1000 * (1 + -this.moveSoundTimer / 1000);
                 this.midlet.playSound(1, 0);
             }
         }
@@ -1150,8 +1150,8 @@ public final class LevelScreen {
         return str;
     }
 
-    public int getLevelValue(int stage) {
-        return pickLevelValue(stage, this.state);
+    public int getRoundTime(int stage) {
+        return pickRoundTime(stage, this.state);
     }
 
     public int getLevelRow(int stage) {
@@ -1198,7 +1198,7 @@ public final class LevelScreen {
      * BAR_TABLE row. Level 3 takes 2000 per sequence step from SEQUENCE_TABLE. These match what
      * each setup method uses.
      */
-    private int pickLevelValue(int stage, int level) {
+    private int pickRoundTime(int stage, int level) {
         if (level == 1)
             return 16000;
         int row = pickLevelRow(stage, level);
@@ -1219,7 +1219,7 @@ public final class LevelScreen {
         this.lives = 3;
         this.stage = 1;
         // Seconds shown before the first round, rounded up from the level's time in ms.
-        this.secondsLeft = ((pickLevelValue(this.stage, level) + 999) / 1000);
+        this.secondsLeft = ((pickRoundTime(this.stage, level) + 999) / 1000);
         clearTexts();
         // Road images are released before the level loads its own.
         unloadRoadImages();
@@ -1294,7 +1294,7 @@ public final class LevelScreen {
         this.playerHeight = (this.trackHeightFixed * 13 / 84);
         loadLevelOneImages();
         // 4 shows only the left icon, the one key this level reads.
-        setLastKey(4);
+        setKeyIcons(4);
     }
 
     public void loadLevelOneImages() {
@@ -1526,9 +1526,9 @@ public final class LevelScreen {
                 this.pauseTimer -= elapsed;
                 if (this.pauseTimer < 0) {
                     this.currentScore = (this.scoreBase + this.bonusScore);
-                    // Finishing stage BONUS_TIMES[0] sets slot 0 the first time; slot 4 follows
+                    // Finishing stage BONUS_STAGES[0] sets slot 0 the first time; slot 4 follows
                     // once slots 0 to 3 are all set.
-                    if (this.stage == BONUS_TIMES[0]) {
+                    if (this.stage == BONUS_STAGES[0]) {
                         if (this.midlet.levelUnlocked[0] == 0) {
                             this.bonusEarned = true;
                             this.midlet.levelUnlocked[0] = 1;
@@ -1640,7 +1640,7 @@ public final class LevelScreen {
         this.animTime = 0;
         loadLevelTwoImages();
         // 15 = 1 | 2 | 4 | 8 shows the four direction icons.
-        setLastKey(15);
+        setKeyIcons(15);
         this.sequenceIndex = 0;
         this.shownIndex = 0;
         this.wrongPick = false;
@@ -1886,7 +1886,7 @@ public final class LevelScreen {
                 this.pauseTimer -= elapsed;
                 if (this.pauseTimer < 0) {
                     this.currentScore = (this.scoreBase + this.bonusScore);
-                    if (this.stage == BONUS_TIMES[1]) {
+                    if (this.stage == BONUS_STAGES[1]) {
                         if (this.midlet.levelUnlocked[1] == 0) {
                             this.bonusEarned = true;
                             this.midlet.levelUnlocked[1] = 1;
@@ -2029,9 +2029,9 @@ public final class LevelScreen {
         graphics.fillArc(x + 2, y + 2, width - 4, height - 4, 0, 360);
     }
 
-    private void paintPowerup(Graphics graphics, int mask, int x, int y, int anchor, int frame) {
-        if ((this.lastKey & mask) != 0) {
-            Image image = this.powerupImage;
+    private void paintKeyIcon(Graphics graphics, int mask, int x, int y, int anchor, int frame) {
+        if ((this.keyIcons & mask) != 0) {
+            Image image = this.keyIconImage;
             if (image != null) {
                 drawImageFrame(graphics, image, frame, 5, x, y, anchor);
             }
@@ -2179,9 +2179,9 @@ public final class LevelScreen {
         this.blinkTimer = 0;
         this.flashTimer = 0;
         loadLevelThreeImages();
-        // Bit mask for paintPowerup: 28 = 4 | 8 | 16 shows the left, right and centre icons, the
+        // Bit mask for paintKeyIcon: 28 = 4 | 8 | 16 shows the left, right and centre icons, the
         // controls this level reads.
-        setLastKey(28);
+        setKeyIcons(28);
     }
 
     public void loadLevelThreeImages() {
@@ -2349,7 +2349,7 @@ public final class LevelScreen {
                     this.blinkTimer += (1 + -this.blinkTimer / 500) * 500;
                 if (this.pauseTimer < 0) {
                     this.currentScore = (this.scoreBase + this.bonusScore);
-                    if (this.stage == BONUS_TIMES[2]) {
+                    if (this.stage == BONUS_STAGES[2]) {
                         if (this.midlet.levelUnlocked[2] == 0) {
                             this.bonusEarned = true;
                             // This level sets slots 2 and 3 together.

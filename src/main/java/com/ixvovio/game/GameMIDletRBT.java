@@ -920,10 +920,10 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
     /**
      * Shows the given screen with the passed message.
-     * @param fromScreen The screen to show.
+     * @param screen The screen to show.
      * @param message The message to display.
      */
-    public void showMessageScreen(int fromScreen, String message)
+    public void showMessageScreen(int screen, String message)
     {
         if (null == message)
         {
@@ -931,7 +931,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         }
 
         this.message = message;
-        showScreen(fromScreen);
+        showScreen(screen);
     }
 
     
@@ -1188,7 +1188,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                         "Press OK to start!";
                     // Rounds the level value up to whole seconds: 30000 gives 30, while 30001 and
                     // 30999 give 31.
-                    game.secondsLeft = (game.getLevelValue(game.stage) + 999) / 1000;
+                    game.secondsLeft = (game.getRoundTime(game.stage) + 999) / 1000;
                     game.clearTexts();
                     centerCommand = okCommand;
                     leftCommand = null;
@@ -1244,10 +1244,10 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
                         text = prefix +
                             "Level " + game.stage + "\n" +
-                            "You have " + (game.getLevelValue(game.stage) + 999) / 1000 + " seconds" + "\n" +
+                            "You have " + (game.getRoundTime(game.stage) + 999) / 1000 + " seconds" + "\n" +
                             "Press OK to start!";
 
-                        game.secondsLeft = (game.getLevelValue(game.stage) + 999) / 1000;
+                        game.secondsLeft = (game.getRoundTime(game.stage) + 999) / 1000;
                         game.clearTexts();
                         centerCommand = okCommand;
                         leftCommand = null;
