@@ -758,12 +758,12 @@ public final class LevelScreen {
                     this.offsetX = maxOffsetX;
             }
             if (dy != 0) {
-                // posY, the finder's road position, is kept between the top of the road and 30
-                // pixels above its bottom.
+                // posY, the finder's road position, is kept between the top of the road and 30 pixels
+                // above its bottom.
                 int maxY = this.roadHeight - 30 << 8;
                 // The finder may drift a quarter view height from the view centre. Beyond that the
-                // excess scrolls the view instead, and clampScroll hands it back to the finder at
-                // the road ends.
+                // excess scrolls the view instead, and clampScroll hands it back to the finder at the
+                // road ends.
                 int maxOffsetY = this.viewHeight << 6;
                 this.offsetY += move * dy;
                 int posY = this.offsetY + this.scrollY;
@@ -791,8 +791,8 @@ public final class LevelScreen {
         }
         advanceSignFrames(elapsed);
         if (this.pathPoints != null) {
-            // Finder position on the road image in pixels, including the sway. It is wrapped into
-            // the road width because the road repeats horizontally.
+            // Finder position on the road image in pixels, including the sway. It is wrapped into the
+            // road width because the road repeats horizontally.
             int finderX = (this.offsetX + this.scrollX >> 8) + (this.sinX >> 8);
             if (finderX < 0)
                 finderX += this.roadWidth * (1 + -finderX / this.roadWidth);
@@ -2060,9 +2060,9 @@ public final class LevelScreen {
     }
 
     /**
-     * POSE_FRAMES holds six frame numbers per pose and POSE_OFFSETS six x,y offset pairs per pose,
-     * both in the part order torso, head, arm A, arm B, leg A, leg B. Parts are drawn head, torso,
-     * legs, then arms, so the arms overlap the rest.
+     * POSE_FRAMES holds six frame numbers per pose and POSE_OFFSETS six x,y offset pairs per pose, both in
+     * the part order torso, head, arm A, arm B, leg A, leg B. Parts are drawn head, torso, legs,
+     * then arms, so the arms overlap the rest.
      */
     private void paintPose(Graphics graphics, int choice) {
         int pose = mapPose(choice);
@@ -2279,8 +2279,8 @@ public final class LevelScreen {
                             this.barSpeed[m] = (-this.barSpeed[m]);
                         }
                     }
-                // Rounds with walkSelected set walk the selected post one step every 2000 ms,
-                // bouncing between posts 0 and 3; the modulo keeps the leftover time.
+                // Rounds with walkSelected set walk the selected post one step every 2000 ms, bouncing
+                // between posts 0 and 3; the modulo keeps the leftover time.
                 if (this.walkSelected) {
                     this.walkTimer += elapsed;
                     if (this.walkTimer > 2000) {
@@ -2440,12 +2440,11 @@ public final class LevelScreen {
     }
 
     /**
-     * Finds the first bar below depth that touches the given post. Bar post lies to its right and
-     * bar post - 1 to its left. Depths are in 1/256 grid units measured from the post tops, and bar
-     * k sits at 512 + barDepth[k], two units below them. The starting best of 2304 is nine units,
-     * the post height, so bars below the post bottom are ignored. Both tests are strict, so a bar
-     * at exactly depth is skipped, and on a tie the right bar wins. Returns -1 when no bar
-     * qualifies.
+     * Finds the first bar below depth that touches the given post. Bar post lies to its right and bar
+     * post - 1 to its left. Depths are in 1/256 grid units measured from the post tops, and bar k
+     * sits at 512 + barDepth[k], two units below them. The starting best of 2304 is nine units, the
+     * post height, so bars below the post bottom are ignored. Both tests are strict, so a bar at
+     * exactly depth is skipped, and on a tie the right bar wins. Returns -1 when no bar qualifies.
      */
     private int findNextBar(int post, int depth) {
         int best = 2304;
